@@ -528,7 +528,7 @@ public class AltimeterService extends Service {
                     if (Log.isLoggable(TAG, Log.DEBUG)) {
                         Log.d(TAG, "onProviderDisabled(" + provider + ")");
                     }
-                    Intent intent = new Intent("org.belvovia.altimeterpro.GPS_DISABLED_ACTION");
+                    Intent intent = new Intent("org.example.altimeterpro.GPS_DISABLED_ACTION");
                     sendBroadcast(intent);
                 }
 
@@ -691,7 +691,7 @@ public class AltimeterService extends Service {
             sensorProvider = true;
             SensorState.getInstance().useSensor = sensorProvider;
             if (!startSensor()) {
-                Intent intent = new Intent("org.belvovia.altimeterpro.NO_SENSOR_FOUND_ACTION");
+                Intent intent = new Intent("org.example.altimeterpro.NO_SENSOR_FOUND_ACTION");
                 sendBroadcast(intent);
                 startup = false;
             }

@@ -218,7 +218,7 @@ public class AltimeterView extends View {
 		needleBitmap10000 = null;
 	}
 
-	public void setPressure2(float pressure, String unit) {
+	public void setReferencePressure(float pressure, String unit) {
 		if (Log.isLoggable(TAG, Log.DEBUG)) {
 			Log.d(TAG, "setPressure()");
 		} 

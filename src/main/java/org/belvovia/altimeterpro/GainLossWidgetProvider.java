@@ -136,8 +136,8 @@ public class GainLossWidgetProvider extends BaseWidgetProvider {
             // ALTITUDE_GAIN and ALTITUDE_LOSS, so an unrecorded total shows as 0.
             if (SensorState.getInstance().paused) {
 
-                double gain = SensorState.getInstance().totalGain;
-                double loss = SensorState.getInstance().totalLoss;
+                double gain = SensorState.getInstance().totalLoss;
+                double loss = SensorState.getInstance().pendingLoss;
 
                 // Converted only when the unit equals the feet_unit string.
                 if (context.getString(R.string.feet_unit).equals(altitudeUnit)) {

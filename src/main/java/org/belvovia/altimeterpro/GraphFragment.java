@@ -153,7 +153,7 @@ public class GraphFragment extends Fragment {
       Log.d(TAG, "GraphFragment onStart()");
     }
 
-    database = new AltimeterDao(BaseApplication.getContext());
+    database = new AltimeterDao(BaseApplication.getDatabase());
     // recordPeriod is in seconds and the timer period is in milliseconds, e.g. 5 gives 5000.
     // Timer.schedule rejects a period of zero or less, so recordPeriod must be positive.
     int graphPeriod = Settings.getInstance().recordPeriod * 1000;

@@ -34,7 +34,7 @@ public class History extends d implements android.support.v4.app.a.a_2, HistoryH
 	 * track's id, under "track_id".
 	 */
 	@Override
-	public void setTrack2(TrackSummary track) {
+	public void openTrack(TrackSummary track) {
 		if (Log.isLoggable(tag, Log.DEBUG)) {
 			Log.d(tag, "setTrack()");
 		}

@@ -400,7 +400,7 @@ public class Main extends d implements SharedPreferences.OnSharedPreferenceChang
 			result = true;
 			break;
 		case R.id.menu_item_settings:
-			startActivity(new Intent(this, org.belvovia.altimeterpro.model.Settings.class));
+			startActivity(new Intent(this, org.belvovia.altimeterpro.Settings.class));
 			result = true;
 			break;
 		case R.id.menu_item_help:
@@ -607,7 +607,7 @@ public class Main extends d implements SharedPreferences.OnSharedPreferenceChang
 					thatTemperature = Integer.toString(temperature);
 					prefs.edit().putString("SEA_LEVEL_TEMPERATURE", thatTemperature).apply();
 				} else {
-					thisTemperature = Integer.toString((int) UnitConverter.toFahrenheit(15));
+					thisTemperature = getString(R.string.standard_default);
 					prefs.edit().putString("SEA_LEVEL_TEMPERATURE", thisTemperature).apply();
 				}
 			} else {

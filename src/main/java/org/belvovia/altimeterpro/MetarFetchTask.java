@@ -80,7 +80,7 @@ public class MetarFetchTask extends AsyncTask<String, Void, Boolean> {
 		stationId = params[0];
 
 		// Requests reports from the last four hours.
-		String urlString = String.format("https://www.aviationweather.gov/adds/dataserver_current/httpparam?dataSource=metars&requestType=retrieve&format=xml&stationString=%1$s&hoursBeforeNow=4", stationId);
+		String urlString = String.format(prefs.getString("METAR_URL", "https://www.aviationweather.gov/adds/dataserver_current/httpparam?dataSource=metars&requestType=retrieve&format=xml&stationString=%1$s&hoursBeforeNow=4"), stationId);
 		InputStream stream = null;
 		MetarXmlParser metarParser = new MetarXmlParser();
 		try {

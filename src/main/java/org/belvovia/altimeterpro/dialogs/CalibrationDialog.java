@@ -165,7 +165,7 @@ public class CalibrationDialog {
 
 			if (!gps.isLocationEnabled()) {
 				// fire broad cast to show GPS disabled dialog
-				activity.sendBroadcast(new Intent("org.belvovia.altimeterpro.GPS_DISABLED_ACTION"));
+				activity.sendBroadcast(new Intent("org.example.altimeterpro.GPS_DISABLED_ACTION"));
 			}
 
 			// fire up location

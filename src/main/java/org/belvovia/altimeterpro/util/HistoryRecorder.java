@@ -100,7 +100,7 @@ public class HistoryRecorder {
                     // Ask the widgets to refresh.
                     Intent updateIntent = new Intent();
                     // The action string must match the receivers' intent filter.
-                    updateIntent.setAction("org.belvovia.altimeterpro.APPWIDGET_UPDATE");
+                    updateIntent.setAction("org.example.altimeterpro.APPWIDGET_UPDATE");
                     int[] appWidgetIds = new int[] { R.xml.altitude_widget, R.xml.gain_loss_widget };
                     updateIntent.putExtra("appWidgetIds", appWidgetIds);
 

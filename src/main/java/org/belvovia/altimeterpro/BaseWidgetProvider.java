@@ -5,8 +5,8 @@ import android.appwidget.AppWidgetProvider;
 /**
  * Abstract with nothing but a log tag; subclasses supply all widget behaviour.
  */
-public abstract class AltimeterWidgetProvider2 extends AppWidgetProvider {
+public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
-	private static final String TAG = AltimeterWidgetProvider2.class.getSimpleName();
+	private static final String TAG = BaseWidgetProvider.class.getSimpleName();
 
 }
