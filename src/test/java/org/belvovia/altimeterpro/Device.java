@@ -95,6 +95,9 @@ public class Device {
 
     /** Stops what keeps running between tests: tracking, the vario and the shared state. */
     public void stop() {
+        if (main != null && !main.get().isDestroyed()) {
+            main.pause().stop().destroy();
+        }
         if (service != null) {
             service.stopTracking();
             service.stopVario();
