@@ -71,10 +71,7 @@ public class CalibrateTest {
 
     /** Runs the main looper until the condition holds, while the app's background tasks work. */
     private void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            device.waitMillis(10);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(device.until(condition));
     }
 
     @Test
@@ -91,8 +88,10 @@ public class CalibrateTest {
             device.feed(1013.25f);
         }
         main.pager.setCurrentItem(1);
-        device.waitMillis(400);
-        assertEquals("250.0m", ((TextView) main.findViewById(R.id.altitude_value)).getText().toString());
+        device.idle();
+        TextView altitude = main.findViewById(R.id.altitude_value);
+        device.until(() -> "250.0m".equals(altitude.getText().toString()));
+        assertEquals("250.0m", altitude.getText().toString());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.belvovia.altimeterpro.model.SensorState;
 import org.belvovia.altimeterpro.util.VarioMeter;
@@ -87,6 +88,14 @@ public class Device {
     public void waitMillis(long millis) throws InterruptedException {
         Thread.sleep(millis);
         idle();
+    }
+
+    /** Lets the app's timers and threads run until done holds, for at most 10 s; returns done. */
+    public boolean until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            waitMillis(20);
+        }
+        return done.getAsBoolean();
     }
 
     public void idle() {

@@ -79,9 +79,7 @@ public class ExitTest {
         main.pager.setCurrentItem(1);
         device.idle();
         TextView minText = main.findViewById(R.id.min_value);
-        for (int i = 0; i < 100 && minText.getText().length() == 0; i++) {
-            device.waitMillis(20);
-        }
+        device.until(() -> minText.getText().length() > 0);
         assertEquals((int) min + "m", minText.getText().toString());
         assertEquals((int) max + "m", ((TextView) main.findViewById(R.id.max_value)).getText().toString());
     }

@@ -109,12 +109,15 @@ public class GpsTest {
                     true, true, true, false, 0f, false, 0f);
         }
         gps.simulateGnssStatus(sky.build());
-        device.waitMillis(600);
         ImageView icon = main.findViewById(R.id.gps_signal);
+        device.until(() -> icon.getDrawable() != null
+                && shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.gps_orange);
         assertEquals(R.drawable.gps_orange, shadowOf(icon.getDrawable()).getCreatedFromResId());
         main.pager.setCurrentItem(1);
-        device.waitMillis(400);
-        assertEquals("103m", ((TextView) main.findViewById(R.id.altitude_value)).getText().toString());
+        device.idle();
+        TextView altitude = main.findViewById(R.id.altitude_value);
+        device.until(() -> "103m".equals(altitude.getText().toString()));
+        assertEquals("103m", altitude.getText().toString());
     }
 
     @Test

@@ -45,9 +45,7 @@ public class ReadoutTest {
 
     /** Lets the readout's 250 ms updates run until the view shows a text starting with start. */
     private void until(int id, String start) throws InterruptedException {
-        for (int i = 0; i < 100 && !text(id).startsWith(start); i++) {
-            device.waitMillis(30);
-        }
+        device.until(() -> text(id).startsWith(start));
     }
 
     @Test

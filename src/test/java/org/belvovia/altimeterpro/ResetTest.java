@@ -49,13 +49,13 @@ public class ResetTest {
             device.feed(hpa);
         }
         AltimeterDao live = new AltimeterDao(BaseApplication.getDatabase());
-        for (int i = 0; i < 200 && live.getMeasures(0, Long.MAX_VALUE, 1).isEmpty(); i++) {
-            device.waitMillis(10);
-        }
+        device.until(() -> !live.getMeasures(0, Long.MAX_VALUE, 1).isEmpty());
         List<AltitudeRecord> recorded = live.getMeasures(0, Long.MAX_VALUE, 1);
         long lastRecorded = recorded.get(recorded.size() - 1).rowId;
         main.pager.setCurrentItem(1);
-        device.waitMillis(400);
+        device.idle();
+        device.until(() -> !text(main, R.id.min_value).isEmpty() && !text(main, R.id.max_value).isEmpty()
+                && !"+0m".equals(text(main, R.id.vz_dz_value)));
         assertNotEquals("", text(main, R.id.min_value));
         assertNotEquals("", text(main, R.id.max_value));
         assertNotEquals("+0m", text(main, R.id.vz_dz_value));
@@ -70,7 +70,7 @@ public class ResetTest {
         }
         dialog.findViewById(R.id.button2).performClick();
         assertFalse(dialog.isShowing());
-        device.waitMillis(400);
+        device.until(() -> text(main, R.id.min_value).isEmpty() && "+0m".equals(text(main, R.id.vz_dz_value)));
         assertEquals("", text(main, R.id.min_value));
         assertEquals("", text(main, R.id.max_value));
         assertEquals("+0m", text(main, R.id.vz_dz_value));

@@ -53,7 +53,7 @@ public class SaveTrackTest {
         Main main = device.startMain();
         device.feed(1013.25f);
         device.feed(1001.3f);
-        device.waitMillis(1500);
+        device.until(() -> DatabaseUtils.queryNumEntries(BaseApplication.getDatabase(), "live") > 0);
         device.service.stopTracking();
         AltimeterDao dao = new AltimeterDao(BaseApplication.getDatabase());
         long[] dates = dao.getDates2();

@@ -69,8 +69,10 @@ public class SettingsTest {
         ((ListPreference) settings.findPreference("VARIO_UNIT")).setValue("hour");
         assertFalse(prefs.getBoolean("VARIO_SWITCH", true));
         main.pager.setCurrentItem(1);
-        device.waitMillis(400);
-        assertEquals("0ft/h", ((TextView) main.findViewById(R.id.vz_dz_value)).getText().toString());
+        device.idle();
+        TextView speed = main.findViewById(R.id.vz_dz_value);
+        device.until(() -> "0ft/h".equals(speed.getText().toString()));
+        assertEquals("0ft/h", speed.getText().toString());
     }
 
     @Test

@@ -28,12 +28,12 @@ public class StartTest {
         device.stop();
     }
 
-    /** Lets the app's timers and animations run until done holds, for at most 3 s. */
+    /** Lets the app's timers and animations run until done holds, for at most 10 s. */
     private void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            device.waitMillis(30);
+        device.until(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+            return done.getAsBoolean();
+        });
     }
 
     private float rotation(int id) {

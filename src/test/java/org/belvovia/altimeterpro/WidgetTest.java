@@ -102,9 +102,7 @@ public class WidgetTest {
 
     /** Waits for the widget's update thread to show the text. */
     private void awaitText(int id, int view, String expected) throws InterruptedException {
-        for (int i = 0; i < 100 && !expected.equals(text(id, view)); i++) {
-            device.waitMillis(20);
-        }
+        device.until(() -> expected.equals(text(id, view)));
         assertEquals(expected, text(id, view));
     }
 
@@ -112,7 +110,7 @@ public class WidgetTest {
     private void awaitDial(int id, String face, double altitude) throws InterruptedException {
         Pattern needle = Pattern.compile("altimeter_needle_100 .*rotate ([-0-9.E]+)\\]");
         String dial = "";
-        for (int i = 0; i < 100; i++, device.waitMillis(20)) {
+        for (int i = 0; i < 500; i++, device.waitMillis(20)) {
             Drawable drawn = ((ImageView) widgets.getViewFor(id).findViewById(R.id.altimeter)).getDrawable();
             dial = drawn == null ? "" : shadowOf(((BitmapDrawable) drawn).getBitmap()).getDescription();
             Matcher m = needle.matcher(dial);
