@@ -1,6 +1,6 @@
 /*
  * Stand-in for the support library's file provider: a read-only content provider serving files of
- * the app's files directory and of the external storage under content://<authority>/<root>/<path>.
+ * the external storage under content://<authority>/external/<path>.
  */
 package android.support.v4.content;
 
@@ -19,43 +19,34 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.List;
 
 public class FileProvider extends ContentProvider {
 
-	private static final String[] ROOT_NAMES = { "files", "external" };
+	private static final String ROOT_NAME = "external";
 
-	private static File[] roots(Context context) {
-		return new File[] { context.getFilesDir(), Environment.getExternalStorageDirectory() };
-	}
-
-	/** The content URI of a file under one of the roots. */
+	/** The content URI of a file on the external storage. */
 	public static Uri a(Context context, String authority, File file) {
 		try {
 			String path = file.getCanonicalPath();
-			File[] roots = roots(context);
-			for (int i = 0; i < roots.length; i++) {
-				String root = roots[i].getCanonicalPath();
-				if (path.startsWith(root + File.separator)) {
-					return new Uri.Builder().scheme("content").authority(authority)
-							.path(ROOT_NAMES[i] + path.substring(root.length())).build();
-				}
+			String root = Environment.getExternalStorageDirectory().getCanonicalPath();
+			if (path.startsWith(root + File.separator)) {
+				return new Uri.Builder().scheme("content").authority(authority)
+						.path(ROOT_NAME + path.substring(root.length())).build();
 			}
 		} catch (IOException e) {
 			throw new IllegalArgumentException(e);
 		}
-		throw new IllegalArgumentException("No root holds " + file);
+		throw new IllegalArgumentException("Not on the external storage: " + file);
 	}
 
-	/** The file a URI names, or null when it is not under its root. */
+	/** The file a URI names, or null when it is not on the external storage. */
 	private File file(Uri uri) throws IOException {
 		List<String> segments = uri.getPathSegments();
-		int index = segments.isEmpty() ? -1 : Arrays.asList(ROOT_NAMES).indexOf(segments.get(0));
-		if (index < 0) {
+		if (segments.isEmpty() || !ROOT_NAME.equals(segments.get(0))) {
 			return null;
 		}
-		File root = roots(getContext())[index].getCanonicalFile();
+		File root = Environment.getExternalStorageDirectory().getCanonicalFile();
 		File file = new File(root, TextUtils.join(File.separator, segments.subList(1, segments.size())))
 				.getCanonicalFile();
 		return file.getPath().startsWith(root.getPath() + File.separator) ? file : null;

@@ -17,7 +17,6 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -87,11 +86,7 @@ public class CalibrateTest {
         for (int i = 0; i < 3; i++) {
             device.feed(1013.25f);
         }
-        main.pager.setCurrentItem(1);
-        device.idle();
-        TextView altitude = main.findViewById(R.id.altitude_value);
-        device.until(() -> "250.0m".equals(altitude.getText().toString()));
-        assertEquals("250.0m", altitude.getText().toString());
+        device.awaitReadout(main, R.id.altitude_value, "250.0m");
     }
 
     @Test

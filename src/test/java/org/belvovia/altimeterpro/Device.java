@@ -1,5 +1,6 @@
 package org.belvovia.altimeterpro;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -96,6 +98,15 @@ public class Device {
             waitMillis(20);
         }
         return done.getAsBoolean();
+    }
+
+    /** Shows Main's readout page and waits for the view there to show the text. */
+    public void awaitReadout(Main main, int id, String expected) throws InterruptedException {
+        main.pager.setCurrentItem(1);
+        idle();
+        TextView view = main.findViewById(id);
+        until(() -> expected.equals(view.getText().toString()));
+        assertEquals(expected, view.getText().toString());
     }
 
     public void idle() {

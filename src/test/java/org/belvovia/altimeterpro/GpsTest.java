@@ -113,11 +113,7 @@ public class GpsTest {
         device.until(() -> icon.getDrawable() != null
                 && shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.gps_orange);
         assertEquals(R.drawable.gps_orange, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        main.pager.setCurrentItem(1);
-        device.idle();
-        TextView altitude = main.findViewById(R.id.altitude_value);
-        device.until(() -> "103m".equals(altitude.getText().toString()));
-        assertEquals("103m", altitude.getText().toString());
+        device.awaitReadout(main, R.id.altitude_value, "103m");
     }
 
     @Test

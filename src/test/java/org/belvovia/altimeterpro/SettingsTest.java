@@ -12,7 +12,6 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,11 +67,7 @@ public class SettingsTest {
         // per hour also turns the vario sound off
         ((ListPreference) settings.findPreference("VARIO_UNIT")).setValue("hour");
         assertFalse(prefs.getBoolean("VARIO_SWITCH", true));
-        main.pager.setCurrentItem(1);
-        device.idle();
-        TextView speed = main.findViewById(R.id.vz_dz_value);
-        device.until(() -> "0ft/h".equals(speed.getText().toString()));
-        assertEquals("0ft/h", speed.getText().toString());
+        device.awaitReadout(main, R.id.vz_dz_value, "0ft/h");
     }
 
     @Test
