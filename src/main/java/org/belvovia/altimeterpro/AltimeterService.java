@@ -767,7 +767,7 @@ public class AltimeterService extends Service {
 
     /**
      * Clearing the flag and interrupting the sleep both end the vario loop. The pool is released
-     * afterwards.
+     * afterwards, with the sample it held, so the next tone is loaded into the new pool.
      */
     public void stopVario() {
         if (varioActive) {
@@ -775,6 +775,7 @@ public class AltimeterService extends Service {
             varioThread.interrupt();
             soundPool.release();
             soundPool = null;
+            loadedResId = -1;
         }
     }
 

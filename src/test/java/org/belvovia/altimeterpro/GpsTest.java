@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.GnssStatus;
@@ -33,6 +35,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -42,7 +45,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 public class GpsTest {
 
     /**
-     * The device's GPS with the legacy status API that an app targeting SDK 25 still gets, which
+     * The device's GPS with the legacy status API that an app targeting SDK 23 still gets, which
      * Robolectric refuses above SDK 30: listeners hear each simulated GNSS status.
      */
     @Implements(LocationManager.class)
@@ -147,16 +150,32 @@ public class GpsTest {
 
     @Test
     public void disabledProviderShowsTheGpsDialog() throws Exception {
-        startWithGps();
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        device.idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(device.app.getString(R.string.gps_location_disabled_msg),
-                ((TextView) dialog.findViewById(R.id.info_label)).getText().toString());
-        dialog.findViewById(R.id.button1).performClick();
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
-                shadowOf(device.app).getNextStartedActivity().getAction());
-        assertFalse(dialog.isShowing());
+        Main main = startWithGps();
+        // Android calls a receiver with the context that registered it, here Main; Robolectric calls
+        // it with the sender's, the service's, from which an app targeting SDK 23 starts no activity.
+        ShadowApplication.Wrapper registered = shadowOf(device.app).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction("org.example.altimeterpro.GPS_DISABLED_ACTION"))
+                .findFirst().get();
+        BroadcastReceiver receiver = registered.broadcastReceiver;
+        registered.broadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                receiver.onReceive(main, intent);
+            }
+        };
+        try {
+            gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+            device.idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals(device.app.getString(R.string.gps_location_disabled_msg),
+                    ((TextView) dialog.findViewById(R.id.info_label)).getText().toString());
+            dialog.findViewById(R.id.button1).performClick();
+            assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+                    shadowOf(main).getNextStartedActivity().getAction());
+            assertFalse(dialog.isShowing());
+        } finally {
+            registered.broadcastReceiver = receiver;
+        }
     }
 }

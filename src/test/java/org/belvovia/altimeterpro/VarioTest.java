@@ -2,6 +2,7 @@ package org.belvovia.altimeterpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,14 @@ public class VarioTest {
             Thread.sleep(200);
         }
         assertToneFollowsSpeed(R.raw.down2, -0.5f);
+
+        // A threshold change restarts the vario with a new pool: the sink tone is loaded there again.
+        prefs.edit().putFloat("SINK_THRESHOLD_METER", -0.4f).commit();
+        for (int i = 0; i < 5; i++, hpa += 0.2f) {
+            device.feed(hpa);
+            Thread.sleep(200);
+        }
+        assertToneFollowsSpeed(R.raw.down2, -0.4f);
     }
 
     /**
@@ -87,13 +96,16 @@ public class VarioTest {
      * the load and the plays are reached through its fields.
      */
     private void assertToneFollowsSpeed(int tone, float threshold) throws InterruptedException {
-        for (int i = 0; i < 100 && ReflectionHelpers.<Integer>getField(device.service, "loadedResId") != tone; i++) {
+        SoundPool pool = ReflectionHelpers.getField(device.service, "soundPool");
+        ShadowSoundPool sounds = shadowOf(pool);
+        for (int i = 0; i < 100 && (ReflectionHelpers.<Integer>getField(device.service, "loadedResId") != tone
+                || ReflectionHelpers.getField(sounds, "listener") == null); i++) {
             Thread.sleep(20);
         }
         assertEquals(tone, (int) ReflectionHelpers.<Integer>getField(device.service, "loadedResId"));
-        SoundPool pool = ReflectionHelpers.getField(device.service, "soundPool");
-        ShadowSoundPool sounds = shadowOf(pool);
-        ReflectionHelpers.<SoundPool.OnLoadCompleteListener>getField(sounds, "listener").onLoadComplete(pool, 0, 0);
+        SoundPool.OnLoadCompleteListener loaded = ReflectionHelpers.getField(sounds, "listener");
+        assertNotNull("the tone is loaded into the vario's pool", loaded);
+        loaded.onLoadComplete(pool, 0, 0);
         Thread.sleep(800);
         sounds.clearPlayed();
         List<ShadowSoundPool.Playback> played = ReflectionHelpers.getField(sounds, "playedSounds");
