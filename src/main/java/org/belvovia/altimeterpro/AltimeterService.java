@@ -26,6 +26,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -309,9 +310,13 @@ public class AltimeterService extends Service {
     /**
      * Only one sample is loaded at a time, so switching between the climb and sink tones reloads.
      * Loading is asynchronous: the first play of a new sample happens in the load listener, and
-     * calls made while soundLoaded is false are dropped.
+     * calls made while soundLoaded is false are dropped. It holds the service's lock, as stopVario
+     * does, so the pool is not released while it runs; once released, nothing plays.
      */
-    private void playSound(final Context context, final int resId, final float volume) {
+    private synchronized void playSound(final Context context, final int resId, final float volume) {
+        if (soundPool == null) {
+            return;
+        }
         if (resId != loadedResId) {
             soundLoaded = false;
             AssetFileDescriptor afd = context.getResources().openRawResourceFd(resId);
@@ -320,12 +325,19 @@ public class AltimeterService extends Service {
                 public void onLoadComplete(SoundPool pool, int sampleId, int status) {
                     if (status == 0) {
                         soundLoaded = true;
-                        soundPool.play(sampleId, 1.0f, 1.0f, 1, 0, volume);
+                        pool.play(sampleId, 1.0f, 1.0f, 1, 0, volume);
                     }
                 }
             });
+            // The previous sample is unloaded, and the descriptor closed once the pool has read it.
+            soundPool.unload(loadedSoundId);
             loadedSoundId = soundPool.load(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength(), 1);
             loadedResId = resId;
+            try {
+                afd.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.toString());
+            }
         } else {
             if (soundLoaded) {
                 soundPool.play(loadedSoundId, 1.0f, 1.0f, 1, 0, volume);
@@ -475,6 +487,8 @@ public class AltimeterService extends Service {
         if (sensorManager != null) {
             sensorManager.unregisterListener(sensorListener);
         }
+        // Each start makes a new executor, so this one ends once its queued samples are done.
+        sensorExecutor.shutdown();
         stopVario();
         VarioMeter.getInstance().stop();
         return true;
@@ -769,7 +783,7 @@ public class AltimeterService extends Service {
      * Clearing the flag and interrupting the sleep both end the vario loop. The pool is released
      * afterwards, with the sample it held, so the next tone is loaded into the new pool.
      */
-    public void stopVario() {
+    public synchronized void stopVario() {
         if (varioActive) {
             varioActive = false;
             varioThread.interrupt();
@@ -809,6 +823,10 @@ public class AltimeterService extends Service {
 
     @Override
     public void onDestroy() {
+        // Tracking still running stops with the service: listeners, recorder, vario and executor.
+        if (running) {
+            stopTracking();
+        }
         speaker.shutdown();
         // Lets the vario loop end after its current sleep.
         varioActive = false;

@@ -252,8 +252,11 @@ public class AltimeterView extends View {
 		}
 
 		if (pressureBitmap != null) {
-			// Recycled now because the next draw rebuilds it at the new angle.
-			pressureBitmap.recycle();
+			// Recycled now because the next draw rebuilds it at the new angle, unless it is the
+			// shared dial itself, which createBitmap returns when neither scale nor angle change it.
+			if (pressureBitmap != dialDrawables[2].getBitmap() && pressureBitmap != dialDrawables[3].getBitmap()) {
+				pressureBitmap.recycle();
+			}
 			pressureBitmap = null;
 		}
 

@@ -207,16 +207,22 @@ public class GraphFragment extends Fragment {
         dataSets.add(set); // add the datasets
 
         // create a data object with the datasets
-        LineData data = new LineData(xDaTa, dataSets);
-        // set data
-        chart.setData(data);
+        final LineData data = new LineData(xDaTa, dataSets);
+        // The chart is changed on the UI thread, not on the timer's.
+        chart.post(new Runnable() {
+          @Override
+          public void run() {
+            // set data
+            chart.setData(data);
 
-        // modify the legend
-        chart.getLegend().a(labelColor);
+            // modify the legend
+            chart.getLegend().a(labelColor);
 
-        // set text color for x and y labels
-        chart.getXLabels().a(labelColor);
-        chart.getYLabels().a(labelColor);
+            // set text color for x and y labels
+            chart.getXLabels().a(labelColor);
+            chart.getYLabels().a(labelColor);
+          }
+        });
       }
 
       // Runs on the Timer thread, first at once and then every graphPeriod ms.

@@ -96,6 +96,10 @@ public class HistoryGraphFragment extends Fragment {
         }
 
         List<GainSample> trackData = trackDatabase.getHistory2(trackId);
+        // A track without samples has nothing to export: no file is written and no chooser shows.
+        if (trackData.isEmpty()) {
+            return;
+        }
 
         java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(appContext);
         // This follows the device's 12/24-hour setting and shadows the static timeFormat field.
@@ -128,7 +132,7 @@ public class HistoryGraphFragment extends Fragment {
         deleteCsvFiles(dir);
 
         // The file name comes from the first sample's local time, giving
-        // "track-yyyyMMdd-HHmmss.csv". The code assumes the track has at least one sample.
+        // "track-yyyyMMdd-HHmmss.csv".
         long startTime = trackData.get(0).timestamp;
         String fileNameBase = String.format("track-%1$s", new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date(startTime)));
         try {
@@ -223,11 +227,17 @@ public class HistoryGraphFragment extends Fragment {
         dataSets.add(set1); // add the data sets
 
         // create a data object with the datasets
-        m data = new m(xVals, dataSets);
-        chart.setData(data);
-        chart.getLegend().a(primaryColor);
-        chart.getXLabels().a(primaryColor);
-        chart.getYLabels().a(primaryColor);
+        final m data = new m(xVals, dataSets);
+        // The data is built on LoadChartTask's thread; the chart is changed on the UI thread.
+        chart.post(new Runnable() {
+            @Override
+            public void run() {
+                chart.setData(data);
+                chart.getLegend().a(primaryColor);
+                chart.getXLabels().a(primaryColor);
+                chart.getYLabels().a(primaryColor);
+            }
+        });
     }
 
     //--- Setup chart view

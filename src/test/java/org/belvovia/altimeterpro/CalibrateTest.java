@@ -129,7 +129,19 @@ public class CalibrateTest {
     }
 
     @Test
-    public void emptyInputKeepsTheDialogInchesConvertAndClearResets() throws Exception {
+    public void stationModeListsAirportsWhenLocationIsRefused() throws Exception {
+        prefs.edit().putInt("CALIBRATION_MODE", 2).commit();
+        Main main = startAtStandardPressure();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menu_item_calibrate));
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        Spinner airports = ShadowDialog.getLatestDialog().findViewById(R.id.airport_spinner);
+        until(() -> airports.getCount() == 100);
+    }
+
+    @Test
+    public void emptyOrNonNumericInputKeepsTheDialogInchesConvertAndClearResets() throws Exception {
         shadowOf(device.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         prefs.edit().putString("PRESSURE_UNIT", "inHg").commit();
@@ -137,12 +149,17 @@ public class CalibrateTest {
         Dialog dialog = openCalibration(main);
         calibrate(dialog, "");
         assertTrue(dialog.isShowing());
+        calibrate(dialog, "-");
+        assertTrue(dialog.isShowing());
         assertFalse(prefs.contains("USE_CALIBRATION"));
 
         dialog.findViewById(R.id.use_pressure).performClick();
         assertEquals("29.92126", ((EditText) dialog.findViewById(R.id.input_value)).getText().toString());
         calibrate(dialog, "");
         assertTrue(dialog.isShowing());
+        calibrate(dialog, ".");
+        assertTrue(dialog.isShowing());
+        assertFalse(prefs.contains("USE_CALIBRATION"));
         calibrate(dialog, "30.00");
         assertFalse(dialog.isShowing());
         assertEquals(30.0f, prefs.getFloat("CALIBRATION_PRESSURE_INHG", 0), 0);

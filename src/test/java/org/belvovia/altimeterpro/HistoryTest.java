@@ -217,4 +217,18 @@ public class HistoryTest {
         assertEquals(chart.getWidth(), image.getWidth());
         assertEquals(chart.getHeight(), image.getHeight());
     }
+
+    @Test
+    public void shareOfATrackWithoutSamplesClosesItsProgressAndSharesNothing() throws Exception {
+        Settings.getInstance().load(device.app);
+        save("Empty");
+        History history = history(new Intent(device.app, History.class));
+        openGraph(history, 1);
+        shadowOf(history).clickMenuItem(R.id.item_share_track);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        SaveTrackTest.awaitTasks(device);
+        assertFalse(progress.isShowing());
+        assertNull(shadowOf(history).getNextStartedActivity());
+    }
 }

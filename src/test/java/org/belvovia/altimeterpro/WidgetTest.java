@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -25,11 +26,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** Job 16: the altitude, gain/loss and analog altimeter widgets. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetTest.SerialAppWidgetManager.class)
 public class WidgetTest {
+
+    /**
+     * Android's widget host takes updates from any thread, one at a time. Robolectric applies them
+     * to the host's views unguarded, so the analog widget's update threads take turns here.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class SerialAppWidgetManager extends ShadowAppWidgetManager {
+        @Implementation
+        @Override
+        protected synchronized void updateAppWidget(int appWidgetId, RemoteViews views) {
+            super.updateAppWidget(appWidgetId, views);
+        }
+    }
 
     private final Device device = new Device();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(device.app));

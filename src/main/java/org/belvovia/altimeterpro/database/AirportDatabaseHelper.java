@@ -75,12 +75,13 @@ public class AirportDatabaseHelper extends SQLiteOpenHelper{
             }
             out.flush();
             // The version is recorded only after every byte was written. An IOException leaves it
-            // unset.
+            // unset and deletes the partial file, so the next start copies again.
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
             editor.putInt("DATABASE_VERSION", DATABASE_VERSION);
             editor.commit();
         } catch (IOException ioe) {
             Log.e(TAG, ioe.toString());
+            new File(databaseFilePath).delete();
         } finally {
             if (in != null) {
                 try {

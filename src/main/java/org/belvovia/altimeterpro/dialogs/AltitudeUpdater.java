@@ -92,12 +92,15 @@ public class AltitudeUpdater {
 				gpsIcon = R.drawable.gps_green;
 			}
 			
-			// Posted separately from the pressure and altitude update below.
-			mainScreen.getActivity().runOnUiThread(new Runnable() {
-				public void run() {
-					gpsSignalView.setImageResource(gpsIcon);
-				}
-			});
+			// Posted separately from the pressure and altitude update below, and skipped as that one
+			// is once the fragment is detached.
+			if (mainScreen.getActivity() != null) {
+				mainScreen.getActivity().runOnUiThread(new Runnable() {
+					public void run() {
+						gpsSignalView.setImageResource(gpsIcon);
+					}
+				});
+			}
 		}
 		
 		// Copied into finals because the runnable runs later on the UI thread.

@@ -58,7 +58,8 @@ public class CalibrationDialog {
 
 	/**
 	 * Sorts the loaded airports and fills the spinner with the first 100 of them. It is started
-	 * once, after both the loader and the location callbacks have arrived.
+	 * once, after both the loader and the location callbacks have arrived, or after the loader's
+	 * alone when no location is used.
 	 */
 	private class SortAirportsTask extends AsyncTask<Void, Void, Void> {
 		protected Void sortAirports(Void... param) {
@@ -158,7 +159,8 @@ public class CalibrationDialog {
 
 
 		// A disabled location service only triggers the broadcast; the location request is made
-		// either way.
+		// either way. Without location use no location callback comes, so the sort waits for the
+		// loader alone and starts from the last reference point.
 		if (this.useLocation == true) {
 			// request location
 			gps = new LocationHelper(context, locationHandler);
@@ -170,6 +172,8 @@ public class CalibrationDialog {
 
 			// fire up location
 			gps.requestLocation();
+		} else {
+			locationDone = true;
 		}
 
 		this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -303,10 +307,16 @@ public class CalibrationDialog {
 
 				switch (Settings.getInstance().calibrationMode) {
 					case 0: // altitude
-						// Empty input keeps the dialog open and writes nothing.
+						// Empty input, or input that is no number such as a lone "-", keeps the
+						// dialog open and writes nothing.
 						if (!"".equals(input)) {
 							// calculate correction from altitude
-							int altitude = Integer.parseInt(input);
+							int altitude;
+							try {
+								altitude = Integer.parseInt(input);
+							} catch (NumberFormatException e) {
+								break;
+							}
 							// The input is a signed whole number in the selected altitude unit. It
 							// is stored under the meter or the feet key to match that unit.
 							SharedPreferences.Editor prefsEditor = preferences.edit();
@@ -362,9 +372,15 @@ public class CalibrationDialog {
 						break;
 
 					case 1: // pressure correction
+						// As for altitude, input that is no number, such as a lone ".", is ignored.
 						if (!"".equals(input)) {
 							// calculate QNH from pressure
-							float qnh = MathUtils.round(Float.parseFloat(input), 2);
+							float qnh;
+							try {
+								qnh = MathUtils.round(Float.parseFloat(input), 2);
+							} catch (NumberFormatException e) {
+								break;
+							}
 							SharedPreferences.Editor prefsEditor = preferences.edit();
 							// default calibration value is sea level pressure
 							if (context.getString(R.string.hpa_unit).equals(pressureUnit)) { // hPa unit

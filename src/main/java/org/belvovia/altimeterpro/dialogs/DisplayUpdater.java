@@ -135,6 +135,11 @@ public class DisplayUpdater {
 			String format = "";
 			String unit = "";
 			
+			// A speed that is not a number yet shows as 0 in either unit.
+			if (Double.isNaN(verticalSpeed)) {
+				verticalSpeed = 0.;
+			}
+			
 			// Only the default unit counts as meters. Every other altitude unit gets feet labels
 			// and conversion.
 			if (altitudeUnit.equals(context.getString(R.string.default_altitude_unit))) {
@@ -159,12 +164,6 @@ public class DisplayUpdater {
 				} else if (varioUnit.equals(context.getString(R.string.vario_hour_unit))) {
 					unit = context.getString(R.string.feet_per_hour_unit);
 					format = context.getString(R.string.vario_hour_format);
-				}
-				
-				// NaN is zeroed only on this path. In the meter path a NaN speed goes to the
-				// format unchanged.
-				if (Double.isNaN(verticalSpeed)) {
-					verticalSpeed = 0.;
 				}
 				
 				// Convert verticalSpeed in feet unit if need

@@ -69,7 +69,8 @@ public class Speaker implements TextToSpeech.OnInitListener {
      * After this, startup2 must run again before anything can be spoken.
      */
     public void shutdown() {
-        if(ready) {
+        // The engine is bound from startup2 on, ready or not, so it is released whenever it exists.
+        if(tts != null) {
             tts.stop();
             tts.shutdown();
             ready = false;
