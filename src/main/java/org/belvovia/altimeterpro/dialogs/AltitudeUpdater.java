@@ -92,8 +92,8 @@ public class AltitudeUpdater {
 				gpsIcon = R.drawable.gps_green;
 			}
 			
-			// Posted separately from the pressure and altitude update below, and skipped as that one
-			// is once the fragment is detached.
+			// Posted separately from the pressure and altitude update below and, like it, skipped
+			// once the fragment is detached.
 			if (mainScreen.getActivity() != null) {
 				mainScreen.getActivity().runOnUiThread(new Runnable() {
 					public void run() {

@@ -159,8 +159,7 @@ public class CalibrationDialog {
 
 
 		// A disabled location service only triggers the broadcast; the location request is made
-		// either way. Without location use no location callback comes, so the sort waits for the
-		// loader alone and starts from the last reference point.
+		// either way.
 		if (this.useLocation == true) {
 			// request location
 			gps = new LocationHelper(context, locationHandler);
