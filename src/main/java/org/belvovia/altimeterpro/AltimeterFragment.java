@@ -139,7 +139,7 @@ public class AltimeterFragment extends Fragment {
 	private void rotateNeedles(float altitude) {
 
 		if (Log.isLoggable(TAG, Log.DEBUG)) {
-			Log.d(TAG, String.format("setAltitude2(%1$f", altitude));
+			Log.d(TAG, String.format("setAltitude(%1$f", altitude));
 		}
 
 		float hand1000 = altitude * 0.036f;
@@ -164,7 +164,7 @@ public class AltimeterFragment extends Fragment {
 	 * The animator sweeps changes larger than 3 units from the previous value. Smaller changes set
 	 * the needles at once.
 	 */
-	public void setAltitude2(float altitude) {
+	public void setAltitude(float altitude) {
 
 		if (Log.isLoggable(TAG, Log.DEBUG)) {
 			Log.d(TAG, String.format("setAltitude(%1$f", altitude));
@@ -272,7 +272,7 @@ public class AltimeterFragment extends Fragment {
 			}
 		}, 0, 500);
 		if (sensor != null) {
-			sensor.startup2();
+			sensor.startup();
 		}
 	}
 

@@ -117,25 +117,25 @@ public class AltimeterService extends Service {
     }
 
     /**
-     * Keeps the lowest altitude in climbRate and the highest in lastAltitude. hasFix and recording
-     * mark whether each already holds a first value; the first sample sets both.
+     * Keeps the lowest altitude in minAltitude and the highest in maxAltitude. hasMinAltitude and
+     * hasMaxAltitude mark whether each already holds a first value; the first sample sets both.
      */
     private void updateExtremes(double altitude) {
-        if (SensorState.getInstance().hasFix) {
-            if (altitude < SensorState.getInstance().climbRate) {
-                SensorState.getInstance().climbRate = altitude;
+        if (SensorState.getInstance().hasMinAltitude) {
+            if (altitude < SensorState.getInstance().minAltitude) {
+                SensorState.getInstance().minAltitude = altitude;
             }
         } else {
-            SensorState.getInstance().hasFix = true;
-            SensorState.getInstance().climbRate = altitude;
+            SensorState.getInstance().hasMinAltitude = true;
+            SensorState.getInstance().minAltitude = altitude;
         }
-        if (SensorState.getInstance().recording) {
-            if (altitude > SensorState.getInstance().lastAltitude) {
-                SensorState.getInstance().lastAltitude = altitude;
+        if (SensorState.getInstance().hasMaxAltitude) {
+            if (altitude > SensorState.getInstance().maxAltitude) {
+                SensorState.getInstance().maxAltitude = altitude;
             }
         } else {
-            SensorState.getInstance().recording = true;
-            SensorState.getInstance().lastAltitude = altitude;
+            SensorState.getInstance().hasMaxAltitude = true;
+            SensorState.getInstance().maxAltitude = altitude;
         }
     }
 
@@ -196,7 +196,7 @@ public class AltimeterService extends Service {
     }
 
     /**
-     * Adds climbs to totalLoss with a 5-unit hysteresis. climbBase stays 5 above the last counted
+     * Adds climbs to altitudeGain with a 5-unit hysteresis. climbBase stays 5 above the last counted
      * level, so a rise counts only once it passes that band. From 100 the base is 105; 107 adds 7
      * and moves the base to 112; 110 changes nothing; 104 is a drop of more than 5, so the base
      * becomes 109 and later climbs count from 104.
@@ -207,7 +207,7 @@ public class AltimeterService extends Service {
             climbBaseSet = true;
         } else {
             if (altitude > climbBase) {
-                SensorState.getInstance().totalLoss += altitude - climbBase + 5.0;
+                SensorState.getInstance().altitudeGain += altitude - climbBase + 5.0;
                 climbBase = altitude + 5.0;
             } else if (altitude < climbBase) {
                 if (climbBase - altitude > 5.0) {
@@ -218,7 +218,7 @@ public class AltimeterService extends Service {
     }
 
     /**
-     * Mirror of accumulateClimb for descents, accumulated into pendingLoss. From 100 the base is
+     * Mirror of accumulateClimb for descents, accumulated into altitudeLoss. From 100 the base is
      * 95; 93 adds 7 and moves the base to 88; a rise of more than 5 above the base pulls it up.
      */
     private void accumulateSink(double altitude) {
@@ -227,7 +227,7 @@ public class AltimeterService extends Service {
             sinkBaseSet = true;
         } else {
             if (altitude < sinkBase) {
-                SensorState.getInstance().pendingLoss += sinkBase - altitude + 5.0;
+                SensorState.getInstance().altitudeLoss += sinkBase - altitude + 5.0;
                 sinkBase = altitude - 5.0;
             } else if (altitude > sinkBase) {
                 if (altitude - sinkBase > 5.0) {
@@ -388,8 +388,8 @@ public class AltimeterService extends Service {
                                     double dT = sampleTime - lastSampleTime;
                                     filter.update(pressureHpa, 0.05, dT);
                                     lastSampleTime = sampleTime;
-                                    SensorState.getInstance().seaLevelPressure = filter.getPosition();
-                                    double pressure = SensorState.getInstance().seaLevelPressure + Settings.getInstance().sensorOffset;
+                                    SensorState.getInstance().filteredPressure = filter.getPosition();
+                                    double pressure = SensorState.getInstance().filteredPressure + Settings.getInstance().sensorOffset;
                                     temperatureC = Settings.getInstance().seaLevelTemperature;
                                     double altitude = Atmosphere.pressureToAltitude(pressure, 1013.25F - Settings.getInstance().calibrationCorrection, temperatureC, 1);
                                     // average filter
@@ -397,13 +397,13 @@ public class AltimeterService extends Service {
                                         averager.fill(altitude);
                                     }
                                     altitude = averager.addSample(altitude);
-                                    // totalGain and lastTime take the previous altitude and
-                                    // timestamp, so they must be copied before sensorAltitude and
-                                    // startTime are overwritten.
-                                    SensorState.getInstance().totalGain = SensorState.getInstance().sensorAltitude;
-                                    SensorState.getInstance().lastTime = SensorState.getInstance().startTime;
+                                    // previousAltitude and previousSampleTime take the previous
+                                    // altitude and timestamp, so they must be copied before
+                                    // sensorAltitude and sampleTime are overwritten.
+                                    SensorState.getInstance().previousAltitude = SensorState.getInstance().sensorAltitude;
+                                    SensorState.getInstance().previousSampleTime = SensorState.getInstance().sampleTime;
                                     SensorState.getInstance().sensorAltitude = altitude;
-                                    SensorState.getInstance().startTime = System.currentTimeMillis();
+                                    SensorState.getInstance().sampleTime = System.currentTimeMillis();
                                     SensorState.getInstance().pressure = pressure;
                                     // Record the lowest and highest altitudes
                                     updateExtremes(altitude);
@@ -510,11 +510,11 @@ public class AltimeterService extends Service {
                     if (location != null) {
                         double altitude = location.getAltitude();
                         SensorState.getInstance().gpsAltitude = altitude;
-                        SensorState.getInstance().startTime = System.currentTimeMillis();
-                        // With GEOID on (the default), SensorState.smoothedRate is subtracted from
+                        SensorState.getInstance().sampleTime = System.currentTimeMillis();
+                        // With GEOID on (the default), SensorState.geoidSeparation is subtracted from
                         // the GPS altitude before it is stored and used.
                         boolean geoid = preferences.getBoolean("GEOID", true);
-                        double offset = SensorState.getInstance().smoothedRate;
+                        double offset = SensorState.getInstance().geoidSeparation;
                         if (geoid) {
                             if (Log.isLoggable(TAG, Log.DEBUG)) {
                                 Log.d(TAG, "using GEOID");
@@ -646,7 +646,7 @@ public class AltimeterService extends Service {
                             }
                             break;
                     }
-                    // sampleCount receives the number of satellites in the last kept status with
+                    // satelliteCount receives the number of satellites in the last kept status with
                     // an SNR above zero; it is 0 before any status is kept.
                     int i = 0;
                     if (lastStatus != null) {
@@ -654,7 +654,7 @@ public class AltimeterService extends Service {
                             i = (sat.getSnr() > 0 ? i + 1 : i);
                         }
                     }
-                    SensorState.getInstance().sampleCount = i;
+                    SensorState.getInstance().satelliteCount = i;
                 }
             };
             try {
@@ -719,15 +719,15 @@ public class AltimeterService extends Service {
             int period = Settings.getInstance().recordPeriod * 1000;
             ticker = new HistoryRecorder(this);
             ticker.setInterval(period);
-            ticker.start2();
+            ticker.start();
         }
         running = startup;
-        SensorState.getInstance().paused = running;
+        SensorState.getInstance().tracking = running;
     }
 
     public void stopTracking() {
         if (ticker != null) {
-            ticker.stop2();
+            ticker.stop();
         }
         // Stops the provider chosen by the last startTracking call.
         if (sensorProvider) {
@@ -736,7 +736,7 @@ public class AltimeterService extends Service {
             stopLocation();
         }
         running = false;
-        SensorState.getInstance().paused = running;
+        SensorState.getInstance().tracking = running;
     }
 
     public boolean isTracking() {
@@ -805,7 +805,7 @@ public class AltimeterService extends Service {
         }
         speaker = new Speaker(this);
         if (speaker != null) {
-            speaker.startup2();
+            speaker.startup();
         }
         // The partial wake lock keeps the CPU running with the screen off so sampling continues.
         // It is acquired once here and released in onDestroy.

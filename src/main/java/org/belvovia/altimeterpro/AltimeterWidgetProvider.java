@@ -145,9 +145,9 @@ public class AltimeterWidgetProvider extends BaseWidgetProvider {
             String maxString = null;
             String minString = null;
 
-            // When SensorState is paused, its values are shown. Otherwise the current altitude
+            // While tracking, SensorState's values are shown. Otherwise the current altitude
             // shows "-" and max/min come from stored preferences.
-            if (SensorState.getInstance().paused) {
+            if (SensorState.getInstance().tracking) {
 
                 double altitude = SensorState.getInstance().altitude;
 
@@ -156,8 +156,8 @@ public class AltimeterWidgetProvider extends BaseWidgetProvider {
                     altitude = SensorState.getInstance().sensorAltitude;
                 }
 
-                double maxAltitude = SensorState.getInstance().lastAltitude;
-                double minAltitude = SensorState.getInstance().climbRate;
+                double maxAltitude = SensorState.getInstance().maxAltitude;
+                double minAltitude = SensorState.getInstance().minAltitude;
 
                 // Conversion happens only when the stored unit equals the feet_unit string; any
                 // other unit shows the values as stored.

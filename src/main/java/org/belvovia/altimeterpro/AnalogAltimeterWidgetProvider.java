@@ -165,10 +165,10 @@ public class AnalogAltimeterWidgetProvider extends BaseWidgetProvider {
             String altitudeUnit = AnalogAltimeterAppWidgetConfigure.loadAltitudeUnit(context, appWidgetId);
             String pressureUnit = prefs.getString("PRESSURE_UNIT", context.getString(R.string.default_pressure_unit));
 
-            // Stays 0 unless SensorState is paused, so the dial shows zero in that case.
+            // Stays 0 unless tracking, so the dial shows zero otherwise.
             double altitude = 0;
 
-            if (SensorState.getInstance().paused) {
+            if (SensorState.getInstance().tracking) {
 
                 altitude = SensorState.getInstance().altitude;
 

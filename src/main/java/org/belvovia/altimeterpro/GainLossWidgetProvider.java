@@ -132,12 +132,12 @@ public class GainLossWidgetProvider extends BaseWidgetProvider {
             RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.gain_loss_widget);
             String altitudeUnit = GainLossAppWidgetConfigure.loadAltitudeUnit(context, appWidgetId);
 
-            // Totals come from SensorState when paused. Otherwise they come from stored
+            // Totals come from SensorState while tracking. Otherwise they come from stored
             // ALTITUDE_GAIN and ALTITUDE_LOSS, so an unrecorded total shows as 0.
-            if (SensorState.getInstance().paused) {
+            if (SensorState.getInstance().tracking) {
 
-                double gain = SensorState.getInstance().totalLoss;
-                double loss = SensorState.getInstance().pendingLoss;
+                double gain = SensorState.getInstance().altitudeGain;
+                double loss = SensorState.getInstance().altitudeLoss;
 
                 // Converted only when the unit equals the feet_unit string.
                 if (context.getString(R.string.feet_unit).equals(altitudeUnit)) {

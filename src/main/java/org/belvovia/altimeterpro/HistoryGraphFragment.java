@@ -95,7 +95,7 @@ public class HistoryGraphFragment extends Fragment {
             Log.d(LOG_TAG, "shareData");
         }
 
-        List<GainSample> trackData = trackDatabase.getHistory2(trackId);
+        List<GainSample> trackData = trackDatabase.getHistory(trackId);
         // A track without samples has nothing to export: no file is written and no chooser shows.
         if (trackData.isEmpty()) {
             return;
@@ -117,7 +117,7 @@ public class HistoryGraphFragment extends Fragment {
             String dateTime = String.format("%1$s %2$s", dateFormat.format(date), timeFormat.format(date));
             // Fields are separated by ';', so a locale that writes the decimal in %f as a comma
             // still yields three fields.
-            csvData.append(String.format("%1$d;%2$s;%3$f\n", data.timestamp, dateTime, data.gain));
+            csvData.append(String.format("%1$d;%2$s;%3$f\n", data.timestamp, dateTime, data.altitude));
 
         }
 
@@ -200,12 +200,12 @@ public class HistoryGraphFragment extends Fragment {
         ArrayList<l> yValObj = new ArrayList<>();
         int i = 0;
 
-        List<GainSample> trackData = trackDatabase.getHistory2(trackId);
+        List<GainSample> trackData = trackDatabase.getHistory(trackId);
         for (GainSample gs : trackData) {
             // This list and yValObj must stay index-aligned. ChartMarkerView looks up a point's
             // time label by its x index.
             xVals.add(i, android.text.format.DateFormat.is24HourFormat(appContext) ? timeFormat.format(new Date(gs.timestamp)) : timeFormatAmPm.format(new Date(gs.timestamp)));
-            double gsValue = gs.gain;
+            double gsValue = gs.altitude;
             if (appContext.getString(R.string.feet_unit).equals(unit)) {
                 gsValue = UnitConverter.toFeet(gsValue);
             }

@@ -33,7 +33,7 @@ import org.belvovia.altimeterpro.dialogs.CalibrationDialog;
 import org.belvovia.altimeterpro.dialogs.GpsDisabledDialog;
 import org.belvovia.altimeterpro.dialogs.InfoDialog;
 import org.belvovia.altimeterpro.dialogs.ResetDialog;
-import org.belvovia.altimeterpro.dialogs.SaveTrackDialog2;
+import org.belvovia.altimeterpro.dialogs.SaveCurrentTrackDialog;
 import org.belvovia.altimeterpro.dialogs.SensorErrorDialog;
 import org.belvovia.altimeterpro.model.SensorState;
 import org.belvovia.altimeterpro.model.Settings;
@@ -43,7 +43,7 @@ import org.belvovia.altimeterpro.util.VarioMeter;
 /**
  * Main screen: starts and binds the tracking service, hosts the page adapter and reacts to
  * preference changes. The six SensorState values are saved and read back under the same keys in
- * onSaveInstanceState, onCreate, onDestroy and restoreRuntimeData2, so a key changed in one place
+ * onSaveInstanceState, onCreate, onDestroy and restoreRuntimeData, so a key changed in one place
  * must change in all four.
  */
 public class Main extends d implements SharedPreferences.OnSharedPreferenceChangeListener, android.support.v4.app.a.a_2 {
@@ -84,7 +84,7 @@ public class Main extends d implements SharedPreferences.OnSharedPreferenceChang
 			// values.
 			Main.this.service = ((AltimeterService.LocalBinder) service).getService();
 			if (!Main.this.service.isTracking()) {
-				restoreRuntimeData2();
+				restoreRuntimeData();
 				startAltitudeProvider();
 			}
 		}
@@ -162,17 +162,17 @@ public class Main extends d implements SharedPreferences.OnSharedPreferenceChang
 	 * State saved by a confirmed exit is restored only once. The SHUTDOWN flag set in onDestroy is
 	 * cleared with commit right after reading, so a later connection does not restore it again.
 	 */
-	private void restoreRuntimeData2() {
+	private void restoreRuntimeData() {
 		if (Log.isLoggable(tag, Log.DEBUG)) {
 			Log.d(tag, "restoreRuntimeData()");
 		}
 		if (prefs.getBoolean("SHUTDOWN", false)) {
-			SensorState.getInstance().hasFix = prefs.getBoolean("HAS_MIN_ALTITUDE", false);
-			SensorState.getInstance().climbRate = prefs.getFloat("MIN_ALTITUDE", 0);
-			SensorState.getInstance().recording = prefs.getBoolean("HAS_MAX_ALTITUDE", false);
-			SensorState.getInstance().lastAltitude = prefs.getFloat("MAX_ALTITUDE", 0);
-			SensorState.getInstance().totalLoss = prefs.getFloat("ALTITUDE_GAIN", 0);
-			SensorState.getInstance().pendingLoss = prefs.getFloat("ALTITUDE_LOSS", 0);
+			SensorState.getInstance().hasMinAltitude = prefs.getBoolean("HAS_MIN_ALTITUDE", false);
+			SensorState.getInstance().minAltitude = prefs.getFloat("MIN_ALTITUDE", 0);
+			SensorState.getInstance().hasMaxAltitude = prefs.getBoolean("HAS_MAX_ALTITUDE", false);
+			SensorState.getInstance().maxAltitude = prefs.getFloat("MAX_ALTITUDE", 0);
+			SensorState.getInstance().altitudeGain = prefs.getFloat("ALTITUDE_GAIN", 0);
+			SensorState.getInstance().altitudeLoss = prefs.getFloat("ALTITUDE_LOSS", 0);
 
 			prefs.edit().putBoolean("SHUTDOWN", false).commit();
 		}
@@ -273,12 +273,12 @@ public class Main extends d implements SharedPreferences.OnSharedPreferenceChang
 		// onSaveInstanceState.
 		if (null != savedInstanceState) {
 			// get data from Bundle
-			SensorState.getInstance().hasFix = savedInstanceState.getBoolean("HAS_MIN_ALTITUDE", false);
-			SensorState.getInstance().climbRate = savedInstanceState.getFloat("MIN_ALTITUDE", 0);
-			SensorState.getInstance().recording = savedInstanceState.getBoolean("HAS_MAX_ALTITUDE", false);
-			SensorState.getInstance().lastAltitude = savedInstanceState.getFloat("MAX_ALTITUDE", 0);
-			SensorState.getInstance().totalLoss = savedInstanceState.getFloat("ALTITUDE_GAIN", 0);
-			SensorState.getInstance().pendingLoss = savedInstanceState.getFloat("ALTITUDE_LOSS", 0);
+			SensorState.getInstance().hasMinAltitude = savedInstanceState.getBoolean("HAS_MIN_ALTITUDE", false);
+			SensorState.getInstance().minAltitude = savedInstanceState.getFloat("MIN_ALTITUDE", 0);
+			SensorState.getInstance().hasMaxAltitude = savedInstanceState.getBoolean("HAS_MAX_ALTITUDE", false);
+			SensorState.getInstance().maxAltitude = savedInstanceState.getFloat("MAX_ALTITUDE", 0);
+			SensorState.getInstance().altitudeGain = savedInstanceState.getFloat("ALTITUDE_GAIN", 0);
+			SensorState.getInstance().altitudeLoss = savedInstanceState.getFloat("ALTITUDE_LOSS", 0);
 		}
 		setupPager();
 		dataStore = new AltimeterDao(BaseApplication.getDatabase());
@@ -358,12 +358,12 @@ public class Main extends d implements SharedPreferences.OnSharedPreferenceChang
 		// commit, which waits for the write to finish.
 		if (shutdownRequested) {
 
-			prefs.edit().putBoolean("HAS_MIN_ALTITUDE", SensorState.getInstance().hasFix).apply();
-			prefs.edit().putFloat("MIN_ALTITUDE", (float) SensorState.getInstance().climbRate).apply();
-			prefs.edit().putBoolean("HAS_MAX_ALTITUDE", SensorState.getInstance().recording).apply();
-			prefs.edit().putFloat("MAX_ALTITUDE", (float) SensorState.getInstance().lastAltitude).apply();
-			prefs.edit().putFloat("ALTITUDE_GAIN", (float) SensorState.getInstance().totalLoss).apply();
-			prefs.edit().putFloat("ALTITUDE_LOSS", (float) SensorState.getInstance().pendingLoss).apply();
+			prefs.edit().putBoolean("HAS_MIN_ALTITUDE", SensorState.getInstance().hasMinAltitude).apply();
+			prefs.edit().putFloat("MIN_ALTITUDE", (float) SensorState.getInstance().minAltitude).apply();
+			prefs.edit().putBoolean("HAS_MAX_ALTITUDE", SensorState.getInstance().hasMaxAltitude).apply();
+			prefs.edit().putFloat("MAX_ALTITUDE", (float) SensorState.getInstance().maxAltitude).apply();
+			prefs.edit().putFloat("ALTITUDE_GAIN", (float) SensorState.getInstance().altitudeGain).apply();
+			prefs.edit().putFloat("ALTITUDE_LOSS", (float) SensorState.getInstance().altitudeLoss).apply();
 			prefs.edit().putBoolean("SHUTDOWN", true).commit();
 
 			// reset the SensorState to the initial state
@@ -391,7 +391,7 @@ public class Main extends d implements SharedPreferences.OnSharedPreferenceChang
 			result = true;
 			break;
 		case R.id.menu_item_save:
-			SaveTrackDialog2 saveDialog = new SaveTrackDialog2(this);
+			SaveCurrentTrackDialog saveDialog = new SaveCurrentTrackDialog(this);
 			saveDialog.showSaveDialog();
 			result = true;
 			break;
@@ -503,12 +503,12 @@ public class Main extends d implements SharedPreferences.OnSharedPreferenceChang
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		if (null != savedInstanceState) {
-			savedInstanceState.putBoolean("HAS_MIN_ALTITUDE", SensorState.getInstance().hasFix);
-			savedInstanceState.putFloat("MIN_ALTITUDE", (float) SensorState.getInstance().climbRate);
-			savedInstanceState.putBoolean("HAS_MAX_ALTITUDE", SensorState.getInstance().recording);
-			savedInstanceState.putFloat("MAX_ALTITUDE", (float) SensorState.getInstance().lastAltitude);
-			savedInstanceState.putFloat("ALTITUDE_GAIN", (float) SensorState.getInstance().totalLoss);
-			savedInstanceState.putFloat("ALTITUDE_LOSS", (float) SensorState.getInstance().pendingLoss);
+			savedInstanceState.putBoolean("HAS_MIN_ALTITUDE", SensorState.getInstance().hasMinAltitude);
+			savedInstanceState.putFloat("MIN_ALTITUDE", (float) SensorState.getInstance().minAltitude);
+			savedInstanceState.putBoolean("HAS_MAX_ALTITUDE", SensorState.getInstance().hasMaxAltitude);
+			savedInstanceState.putFloat("MAX_ALTITUDE", (float) SensorState.getInstance().maxAltitude);
+			savedInstanceState.putFloat("ALTITUDE_GAIN", (float) SensorState.getInstance().altitudeGain);
+			savedInstanceState.putFloat("ALTITUDE_LOSS", (float) SensorState.getInstance().altitudeLoss);
 		}
 		super.onSaveInstanceState(savedInstanceState);
 	}

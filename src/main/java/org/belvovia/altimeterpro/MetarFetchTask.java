@@ -86,11 +86,11 @@ public class MetarFetchTask extends AsyncTask<String, Void, Boolean> {
 		try {
 
 			stream = openStream(urlString);
-			List<MetarRecord> result2 = metarParser.parse(stream);
-			if (result2 != null) {
-				if (result2.size() > 0) {
+			List<MetarRecord> metars = metarParser.parse(stream);
+			if (metars != null) {
+				if (metars.size() > 0) {
 					// Only the first record of the list is used.
-					MetarRecord metar = result2.get(0);
+					MetarRecord metar = metars.get(0);
 					pressure = MetarParser.parsePressure(metar.rawText);
 					if (pressure > 0) {
 

@@ -29,12 +29,12 @@ public class GpsNmeaListener implements GpsStatus.NmeaListener{
                 }
                 String altitude = tokenizer.nextToken();
                 String metric = tokenizer.nextToken();
-                // Only metres are stored; an unparsable value is logged and smoothedRate keeps its
+                // Only metres are stored; an unparsable value is logged and geoidSeparation keeps its
                 // previous value.
                 if ("M".equals(metric)) {
                     try{
                         double parsedAltitude = Double.parseDouble(altitude);
-                        SensorState.getInstance().smoothedRate = parsedAltitude;
+                        SensorState.getInstance().geoidSeparation = parsedAltitude;
                     } catch(NumberFormatException nb){
                         Log.e(logTag, nb.toString());
                     }

@@ -79,11 +79,11 @@ public class Start {
 			if (line.trim().isEmpty()) {
 				continue;
 			}
-			long sample = SensorState.getInstance().startTime;
+			long sample = SensorState.getInstance().sampleTime;
 			shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 					.setSensor(sensor).setValues(new float[] {Float.parseFloat(line.trim())})
 					.setTimestamp(System.nanoTime()).build());
-			while (SensorState.getInstance().startTime == sample) {
+			while (SensorState.getInstance().sampleTime == sample) {
 				Thread.sleep(10);
 			}
 			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));

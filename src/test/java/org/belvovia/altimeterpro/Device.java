@@ -75,11 +75,11 @@ public class Device {
 
     /** One pressure reading in hPa, processed by the service's executor, then a second passes. */
     public void feed(float hpa) throws InterruptedException {
-        double before = SensorState.getInstance().startTime;
+        double before = SensorState.getInstance().sampleTime;
         shadowOf(sensorManager()).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {hpa})
                         .setTimestamp(System.nanoTime()).build());
-        for (int i = 0; i < 100 && SensorState.getInstance().startTime == before; i++) {
+        for (int i = 0; i < 100 && SensorState.getInstance().sampleTime == before; i++) {
             Thread.sleep(10);
         }
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));

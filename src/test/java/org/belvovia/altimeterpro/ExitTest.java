@@ -42,10 +42,10 @@ public class ExitTest {
             device.feed(hpa);
         }
         SensorState state = SensorState.getInstance();
-        double min = state.climbRate;
-        double max = state.lastAltitude;
-        double gain = state.totalLoss;
-        double loss = state.pendingLoss;
+        double min = state.minAltitude;
+        double max = state.maxAltitude;
+        double gain = state.altitudeGain;
+        double loss = state.altitudeLoss;
         assertTrue(gain > 0 && loss > 0);
         AltimeterDao dao = new AltimeterDao(BaseApplication.getDatabase());
         dao.writeMeasure(new AltitudeRecord());
@@ -65,17 +65,17 @@ public class ExitTest {
         device.main.pause().stop().destroy();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(device.app);
         assertTrue(prefs.getBoolean("SHUTDOWN", false));
-        assertFalse(state.hasFix);
+        assertFalse(state.hasMinAltitude);
 
         device.bindable();
         main = device.startMain();
         assertTrue(device.service.isTracking());
         assertFalse(prefs.getBoolean("SHUTDOWN", true));
-        assertTrue(state.hasFix && state.recording);
-        assertEquals(min, state.climbRate, 0.001);
-        assertEquals(max, state.lastAltitude, 0.001);
-        assertEquals(gain, state.totalLoss, 0.001);
-        assertEquals(loss, state.pendingLoss, 0.001);
+        assertTrue(state.hasMinAltitude && state.hasMaxAltitude);
+        assertEquals(min, state.minAltitude, 0.001);
+        assertEquals(max, state.maxAltitude, 0.001);
+        assertEquals(gain, state.altitudeGain, 0.001);
+        assertEquals(loss, state.altitudeLoss, 0.001);
         main.pager.setCurrentItem(1);
         device.idle();
         TextView minText = main.findViewById(R.id.min_value);

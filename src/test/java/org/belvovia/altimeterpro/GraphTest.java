@@ -92,9 +92,9 @@ public class GraphTest {
         }
         device.waitMillis(50);
         SensorState state = SensorState.getInstance();
-        assertEquals(110.89, state.climbRate, 0.01);
-        assertTrue(state.lastAltitude > 180);
-        assertEquals(state.lastAltitude - state.climbRate, state.totalLoss, 1e-6);
-        assertEquals(state.lastAltitude - state.sensorAltitude, state.pendingLoss, 1e-6);
+        assertEquals(110.89, state.minAltitude, 0.01);
+        assertTrue(state.maxAltitude > 180);
+        assertEquals(state.maxAltitude - state.minAltitude, state.altitudeGain, 1e-6);
+        assertEquals(state.maxAltitude - state.sensorAltitude, state.altitudeLoss, 1e-6);
     }
 }

@@ -74,7 +74,7 @@ public class HistoryTest {
         track.name = name;
         track.startTime = T0;
         track.endTime = T0 + (altitudes.length - 1) * 60_000L;
-        dao.backupToHistory(dao.createTrack2(track));
+        dao.backupToHistory(dao.createTrack(track));
         dao.deleteAllMeasures();
         return track;
     }
@@ -161,8 +161,8 @@ public class HistoryTest {
         assertEquals(2, list.getCount());
         assertEquals("North ridge", name(list, 1));
         assertEquals(1, dao.getTracks().size());
-        assertEquals(0, dao.getHistory2(valley.id).size());
-        assertEquals(2, dao.getHistory2(ridge.id).size());
+        assertEquals(0, dao.getHistory(valley.id).size());
+        assertEquals(2, dao.getHistory(ridge.id).size());
     }
 
     @Test

@@ -59,7 +59,7 @@ public class ResetTest {
         assertNotEquals("", text(main, R.id.min_value));
         assertNotEquals("", text(main, R.id.max_value));
         assertNotEquals("+0m", text(main, R.id.vz_dz_value));
-        double loss = SensorState.getInstance().pendingLoss;
+        double loss = SensorState.getInstance().altitudeLoss;
         assertTrue(loss > 0);
 
         assertTrue(shadowOf(main).clickMenuItem(R.id.menu_item_reset_data));
@@ -74,7 +74,7 @@ public class ResetTest {
         assertEquals("", text(main, R.id.min_value));
         assertEquals("", text(main, R.id.max_value));
         assertEquals("+0m", text(main, R.id.vz_dz_value));
-        assertEquals(loss, SensorState.getInstance().pendingLoss, 0);
+        assertEquals(loss, SensorState.getInstance().altitudeLoss, 0);
         for (AltitudeRecord row : live.getMeasures(0, Long.MAX_VALUE, 1)) {
             assertTrue(row.rowId > lastRecorded);
         }

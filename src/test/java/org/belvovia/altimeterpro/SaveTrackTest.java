@@ -56,14 +56,14 @@ public class SaveTrackTest {
         device.until(() -> DatabaseUtils.queryNumEntries(BaseApplication.getDatabase(), "live") > 0);
         device.service.stopTracking();
         AltimeterDao dao = new AltimeterDao(BaseApplication.getDatabase());
-        long[] dates = dao.getDates2();
+        long[] dates = dao.getDates();
         long samples = DatabaseUtils.queryNumEntries(BaseApplication.getDatabase(), "live");
         assertTrue(samples > 0);
         SensorState state = SensorState.getInstance();
-        state.climbRate = 95.4;
-        state.lastAltitude = 112.9;
-        state.totalLoss = 17.5;
-        state.pendingLoss = 3.2;
+        state.minAltitude = 95.4;
+        state.maxAltitude = 112.9;
+        state.altitudeGain = 17.5;
+        state.altitudeLoss = 3.2;
 
         shadowOf(main).clickMenuItem(R.id.menu_item_save);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -88,8 +88,8 @@ public class SaveTrackTest {
         assertEquals(112.9, track.maxAltitude, 1e-9);
         assertEquals(17.5, track.totalGain, 1e-9);
         assertEquals(3.2, track.totalLoss, 1e-9);
-        assertEquals(samples, dao.getHistory2(track.id).size());
-        assertEquals(-1, dao.getDates2()[0]);
+        assertEquals(samples, dao.getHistory(track.id).size());
+        assertEquals(-1, dao.getDates()[0]);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -78,37 +78,37 @@ public class ServiceRulesTest {
     public void climbAndSinkCountBeyondTheBandAndExtremesFollow() throws Exception {
         SensorState state = SensorState.getInstance();
         hold(100.4, 1);
-        assertTrue(state.hasFix && state.recording);
-        assertEquals(100.4, state.climbRate, 0.01);
-        assertEquals(100.4, state.lastAltitude, 0.01);
+        assertTrue(state.hasMinAltitude && state.hasMaxAltitude);
+        assertEquals(100.4, state.minAltitude, 0.01);
+        assertEquals(100.4, state.maxAltitude, 0.01);
         hold(103.4, 3); // within the 5 m band: nothing counted yet
-        assertEquals(0, state.totalLoss, 0.01);
-        assertEquals(0, state.pendingLoss, 0.01);
+        assertEquals(0, state.altitudeGain, 0.01);
+        assertEquals(0, state.altitudeLoss, 0.01);
         hold(143.4, 3); // the climb counts from 100.4
         hold(103.4, 3);
         hold(106.4, 3); // small swings are not counted
         hold(103.4, 3);
-        assertEquals(43, state.totalLoss, 0.01);
-        assertEquals(40, state.pendingLoss, 0.01);
+        assertEquals(43, state.altitudeGain, 0.01);
+        assertEquals(40, state.altitudeLoss, 0.01);
         hold(143.4, 3); // after a descent, a climb counts from its lowest point, and the other way round
         hold(93.4, 3);
-        assertEquals(43 + 40, state.totalLoss, 0.01);
-        assertEquals(40 + 50, state.pendingLoss, 0.01);
-        assertEquals(93.4, state.climbRate, 0.01);
-        assertEquals(143.4, state.lastAltitude, 0.01);
+        assertEquals(43 + 40, state.altitudeGain, 0.01);
+        assertEquals(40 + 50, state.altitudeLoss, 0.01);
+        assertEquals(93.4, state.minAltitude, 0.01);
+        assertEquals(143.4, state.maxAltitude, 0.01);
     }
 
     @Test
     public void readingsOutside50To1250HpaAreDropped() throws Exception {
         device.feed(READING);
         SensorState state = SensorState.getInstance();
-        long time = state.startTime;
+        long time = state.sampleTime;
         for (float hpa : new float[] {1250.5f, 49.5f}) {
             shadowOf(device.sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(device.sensor).setValues(new float[] {hpa}).setTimestamp(System.nanoTime()).build());
         }
         device.waitMillis(200);
-        assertEquals(time, state.startTime);
+        assertEquals(time, state.sampleTime);
         assertEquals(READING, state.pressure, 1e-6);
     }
 }

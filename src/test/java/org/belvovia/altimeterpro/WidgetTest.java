@@ -68,7 +68,7 @@ public class WidgetTest {
         int analog = widgets.createWidget(AnalogAltimeterWidgetProvider.class, R.layout.analog_altimeter_widget);
         SensorState state = SensorState.getInstance();
         awaitText(altitude, R.id.altitude_value, (int) state.sensorAltitude + "m");
-        awaitText(gainLoss, R.id.gain_value, "+" + (int) state.totalLoss + "m");
+        awaitText(gainLoss, R.id.gain_value, "+" + (int) state.altitudeGain + "m");
         awaitDial(analog, "altimeter_meter", state.sensorAltitude);
 
         configureFeet(AltimeterAppWidgetConfigure.class, altitude);
@@ -83,10 +83,10 @@ public class WidgetTest {
         device.app.sendBroadcast(new Intent("org.example.altimeterpro.APPWIDGET_UPDATE"));
         device.idle();
         awaitText(altitude, R.id.altitude_value, feet(state.sensorAltitude));
-        assertEquals(feet(state.lastAltitude), text(altitude, R.id.max_value));
-        assertEquals(feet(state.climbRate), text(altitude, R.id.min_value));
-        awaitText(gainLoss, R.id.loss_value, "-" + feet(state.pendingLoss));
-        assertEquals("+" + feet(state.totalLoss), text(gainLoss, R.id.gain_value));
+        assertEquals(feet(state.maxAltitude), text(altitude, R.id.max_value));
+        assertEquals(feet(state.minAltitude), text(altitude, R.id.min_value));
+        awaitText(gainLoss, R.id.loss_value, "-" + feet(state.altitudeLoss));
+        assertEquals("+" + feet(state.altitudeGain), text(gainLoss, R.id.gain_value));
         awaitDial(analog, "altimeter_feet", UnitConverter.toFeet(state.sensorAltitude));
 
         for (int id : new int[] {altitude, gainLoss, analog}) {

@@ -14,9 +14,9 @@ public class GpsNmeaListenerTest {
     private final GpsNmeaListener listener = new GpsNmeaListener();
 
     private double offsetAfter(String sentence) {
-        SensorState.getInstance().smoothedRate = 12.5;
+        SensorState.getInstance().geoidSeparation = 12.5;
         listener.onNmeaReceived(0, sentence);
-        return SensorState.getInstance().smoothedRate;
+        return SensorState.getInstance().geoidSeparation;
     }
 
     @Test

@@ -26,10 +26,9 @@ public class AltimeterDao {
 	}
 
 	/**
-	 * Samples are ordered by date. rowId receives the trackid column and gain receives the stored
-	 * altitude.
+	 * Samples are ordered by date.
 	 */
-	public List<GainSample> getHistory2(long trackId) {
+	public List<GainSample> getHistory(long trackId) {
 
 		long start = System.currentTimeMillis();
 
@@ -52,9 +51,9 @@ public class AltimeterDao {
 
 			GainSample sample = new GainSample();
 
-			sample.rowId = cursor.getLong(0);
+			sample.trackId = cursor.getLong(0);
 			sample.timestamp = cursor.getLong(1);
-			sample.gain = cursor.getDouble(2);
+			sample.altitude = cursor.getDouble(2);
 
 			samples.add(sample);
 		}
@@ -115,7 +114,7 @@ public class AltimeterDao {
 	 * Fills in track.id from the insert, which is -1 when the insert fails, and returns the same
 	 * object.
 	 */
-	public TrackSummary createTrack2(TrackSummary track) {
+	public TrackSummary createTrack(TrackSummary track) {
 
 		if( Log.isLoggable(TAG,Log.DEBUG) )
 			Log.d(TAG,"createTrack()");
@@ -161,7 +160,7 @@ public class AltimeterDao {
 		db.insert("live",null,values);
 	}
 	
-	public void deleteTrack2(TrackSummary track) {
+	public void deleteTrack(TrackSummary track) {
 		
 		if( Log.isLoggable(TAG,Log.DEBUG) )
 			Log.d(TAG,"deleteTrack()");
@@ -191,7 +190,7 @@ public class AltimeterDao {
 		db.endTransaction();
 	}
 
-	public long[] getDates2() {
+	public long[] getDates() {
 
 		if( Log.isLoggable(TAG,Log.DEBUG) )
 			Log.d(TAG,"getDates()");

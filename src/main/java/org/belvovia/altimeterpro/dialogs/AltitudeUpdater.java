@@ -82,11 +82,11 @@ public class AltitudeUpdater {
 			final ImageView gpsSignalView = mainScreen.gpsSignal;
 			
 			final int gpsIcon;
-			// sampleCount 0–4 gives red, 5–9 orange, and 10 or more green. A negative count also
+			// satelliteCount 0–4 gives red, 5–9 orange, and 10 or more green. A negative count also
 			// falls through to green.
-			if (SensorState.getInstance().sampleCount >= 0 && SensorState.getInstance().sampleCount < 5) {
+			if (SensorState.getInstance().satelliteCount >= 0 && SensorState.getInstance().satelliteCount < 5) {
 				gpsIcon = R.drawable.gps_red;
-			} else if (SensorState.getInstance().sampleCount >= 5 && SensorState.getInstance().sampleCount < 10) {
+			} else if (SensorState.getInstance().satelliteCount >= 5 && SensorState.getInstance().satelliteCount < 10) {
 				gpsIcon = R.drawable.gps_orange;
 			} else {
 				gpsIcon = R.drawable.gps_green;
@@ -107,7 +107,7 @@ public class AltitudeUpdater {
 		if (mainScreen != null) {
 			final double pressureValue = pressure;
 			final String pressureUnitLabel = pressureLabel;
-			// Narrowed to float for setAltitude2.
+			// Narrowed to float for setAltitude.
 			final float altitudeValue = (float) (altitude);
 			
 			if (mainScreen.getActivity() != null) {
@@ -116,7 +116,7 @@ public class AltitudeUpdater {
 						// Update pressure display
 						mainScreen.setPressure3((float) pressureValue, pressureUnitLabel);
 						// Update altitude display
-						mainScreen.setAltitude2(altitudeValue);
+						mainScreen.setAltitude(altitudeValue);
 					}
 				});
 			}

@@ -331,7 +331,7 @@ public class CalibrationDialog {
 
 							// then calculate real hPa from the sensor pressure adjusted
 							// with the sensor offset
-							double realHpa = (float) SensorState.getInstance().seaLevelPressure + Settings.getInstance().sensorOffset;
+							double realHpa = (float) SensorState.getInstance().filteredPressure + Settings.getInstance().sensorOffset;
 
 							// then from this temp and the altitude entered calculate
 							// theoric hPa

@@ -86,7 +86,7 @@ public class DeleteTrackDialog {
 		// run in a background thread
 		protected String deleteTrack(TrackSummary... trackSummary) {
 			TrackSummary track = trackSummary[0];
-			database.deleteTrack2(track);
+			database.deleteTrack(track);
 			return "";
 		}
 

@@ -28,11 +28,11 @@ public class DisplayUpdater {
 	private TextView valueView;
 	private TextView pressureView;
 	private TextView qnhView;
-	private TextView gainView;
-	private TextView lossView;
+	private TextView minView;
+	private TextView maxView;
 	
-	private String gainText;
-	private String lossText;
+	private String minText;
+	private String maxText;
 	
 	public DisplayUpdater(ReadoutFragment screen, Context context) {
 		this.screen = screen;
@@ -45,8 +45,8 @@ public class DisplayUpdater {
 		valueView = this.screen.verticalSpeedValue;
 		pressureView = this.screen.qfeValue;
 		qnhView = this.screen.qnhValue;
-		gainView = this.screen.minValue;
-		lossView = this.screen.maxValue;
+		minView = this.screen.minValue;
+		maxView = this.screen.maxValue;
 	}
 	
 	public void updateDisplay() {
@@ -126,10 +126,8 @@ public class DisplayUpdater {
 				verticalSpeed = VarioMeter.getInstance().getSpeedPerHour();
 			}
 			
-			// Gain and loss here come from totalLoss and pendingLoss. The min/max labels use other
-			// fields, see updateGainLoss.
-			gain = SensorState.getInstance().totalLoss;
-			loss = SensorState.getInstance().pendingLoss;
+			gain = SensorState.getInstance().altitudeGain;
+			loss = SensorState.getInstance().altitudeLoss;
 			
 			
 			String format = "";
@@ -197,8 +195,8 @@ public class DisplayUpdater {
 		} else {
 			altitude = SensorState.getInstance().altitude;
 			// The provider without a sensor has no pressure or vertical speed, so those show "-".
-			gain = SensorState.getInstance().totalLoss;
-			loss = SensorState.getInstance().pendingLoss;
+			gain = SensorState.getInstance().altitudeGain;
+			loss = SensorState.getInstance().altitudeLoss;
 			
 			// Convert altitude in feet unit if need
 			if (altitudeUnit.equals(context.getString(R.string.feet_unit))) {
@@ -230,8 +228,8 @@ public class DisplayUpdater {
 			}
 		}
 		
-		// Update gain/loss
-		updateGainLoss(altitudeUnit);
+		// Update min/max
+		updateMinMax(altitudeUnit);
 		
 		
 		// ------------------------------
@@ -251,7 +249,7 @@ public class DisplayUpdater {
 			if (screen.getActivity() != null) {
 				final String altValueText = altitudeText;
 				
-				// gainText and lossText are read from the fields when the runnable runs, not
+				// minText and maxText are read from the fields when the runnable runs, not
 				// copied now.
 				screen.getActivity().runOnUiThread(new Runnable() {
 					public void run() {
@@ -263,8 +261,8 @@ public class DisplayUpdater {
 						pressureView.setText(qfeLabel);
 						qnhView.setText(qnhLabel);
 						
-						gainView.setText(gainText);
-						lossView.setText(lossText);
+						minView.setText(minText);
+						maxView.setText(maxText);
 					}
 				});
 			}
@@ -272,32 +270,32 @@ public class DisplayUpdater {
 	}
 	
 	/**
-	 * Min/max texts come from climbRate and lastAltitude. Each is shown only while its flag
-	 * (hasFix, recording) is set, otherwise it is blank.
+	 * Min/max texts come from minAltitude and maxAltitude. Each is shown only while its flag
+	 * (hasMinAltitude, hasMaxAltitude) is set, otherwise it is blank.
 	 */
-	private void updateGainLoss(String unit) {
-		double gain = SensorState.getInstance().climbRate;
-		double loss = SensorState.getInstance().lastAltitude;
+	private void updateMinMax(String unit) {
+		double minAltitude = SensorState.getInstance().minAltitude;
+		double maxAltitude = SensorState.getInstance().maxAltitude;
 		
 		// Convert altitude in feet unit if need
 		if (context.getString(R.string.feet_unit).equals(unit)) {
-			gain = UnitConverter.toFeet(gain);
-			loss = UnitConverter.toFeet(loss);
+			minAltitude = UnitConverter.toFeet(minAltitude);
+			maxAltitude = UnitConverter.toFeet(maxAltitude);
 		}
 		
-		// Update gain value and unit
-		if (SensorState.getInstance().hasFix) {
+		// Update minimum value and unit
+		if (SensorState.getInstance().hasMinAltitude) {
 			// The int cast truncates, e.g. 99.8 shows as 99.
-			gainText = String.format("%1$d%2$s", (int) gain, unit);
+			minText = String.format("%1$d%2$s", (int) minAltitude, unit);
 		} else {
-			gainText = "";
+			minText = "";
 		}
 		
-		// Update loss value and unit
-		if (SensorState.getInstance().recording) {
-			lossText = String.format("%1$d%2$s", (int) loss, unit);
+		// Update maximum value and unit
+		if (SensorState.getInstance().hasMaxAltitude) {
+			maxText = String.format("%1$d%2$s", (int) maxAltitude, unit);
 		} else {
-			lossText = "";
+			maxText = "";
 		}
 		
 	}

@@ -69,25 +69,25 @@ public class ResetDialog {
 				// with nothing checked only closes the dialog.
 				if (min_altitude.isChecked()) {
 					// Reset minimun altitude
-					SensorState.getInstance().climbRate = 0.0;
-					// hasFix gates the label built from climbRate in DisplayUpdater, so clearing
-					// it blanks that label.
-					SensorState.getInstance().hasFix = false;
+					SensorState.getInstance().minAltitude = 0.0;
+					// hasMinAltitude gates the minimum's label in DisplayUpdater, so clearing it
+					// blanks that label.
+					SensorState.getInstance().hasMinAltitude = false;
 				}
 				if (max_altitude.isChecked()) {
 					// Reset maximum altitude
-					SensorState.getInstance().lastAltitude = 0.0;
-					// recording gates the label built from lastAltitude in DisplayUpdater, so
-					// clearing it blanks that label.
-					SensorState.getInstance().recording = false;
+					SensorState.getInstance().maxAltitude = 0.0;
+					// hasMaxAltitude gates the maximum's label in DisplayUpdater, so clearing it
+					// blanks that label.
+					SensorState.getInstance().hasMaxAltitude = false;
 				}
 				if (gain_altitude.isChecked()) {
 					// Reset gain altitude
-					SensorState.getInstance().totalLoss = 0.0;
+					SensorState.getInstance().altitudeGain = 0.0;
 				}
 				if (loss_altitude.isChecked()) {
 					// Reset loss altitude
-					SensorState.getInstance().pendingLoss = 0.0;
+					SensorState.getInstance().altitudeLoss = 0.0;
 				}
 				// The delete runs on the UI thread before the dialog closes.
 				if (current_track.isChecked()) {

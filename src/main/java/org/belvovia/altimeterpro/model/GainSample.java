@@ -1,10 +1,10 @@
 package org.belvovia.altimeterpro.model;
 
 /**
- * One gain value with its database row id and timestamp.
+ * One altitude of a saved track, with the track's id and the timestamp.
  */
 public class GainSample {
-    public long rowId;
-    public double gain;
+    public long trackId;
+    public double altitude;
     public long timestamp;
 }

@@ -11,29 +11,29 @@ public class SensorState {
     public double altitude;
     public double climbSpeed;
 
-    public double smoothedRate;
-    public int sampleCount;
+    public double geoidSeparation;
+    public int satelliteCount;
 
-    public double seaLevelPressure;
+    public double filteredPressure;
     public double pressure;
     public double gpsAltitude;
     public double sensorAltitude;
 
-    public long startTime;
-    public double totalGain;
+    public long sampleTime;
+    public double previousAltitude;
 
-    public long lastTime;
-    public double totalLoss;
-    public double pendingLoss;
+    public long previousSampleTime;
+    public double altitudeGain;
+    public double altitudeLoss;
 
     public Location location;
 
-    public boolean paused;
+    public boolean tracking;
 
-    public double climbRate;
-    public double lastAltitude;
-    public boolean hasFix;
-    public boolean recording;
+    public double minAltitude;
+    public double maxAltitude;
+    public boolean hasMinAltitude;
+    public boolean hasMaxAltitude;
     public boolean useSensor;
     public double peakAltitude;
 
@@ -52,30 +52,30 @@ public class SensorState {
     }
 
     /**
-     * Restores every field to its start value. startTime and lastTime both take the current time,
-     * so the first span measured between them is zero.
+     * Restores every field to its start value. sampleTime and previousSampleTime both take the
+     * current time, so the first span measured between them is zero.
      */
     public void reset() {
         altitude = 0;
         climbSpeed = 0;
-        smoothedRate = 0;
-        sampleCount  = 0;
+        geoidSeparation = 0;
+        satelliteCount  = 0;
         // 1013.25 hPa is the standard sea-level pressure.
-        seaLevelPressure = 1013.25;
+        filteredPressure = 1013.25;
         pressure = 1013.25;
         gpsAltitude = 0;
         sensorAltitude = 0;
-        startTime = System.currentTimeMillis();
-        totalGain = 0;
-        lastTime = startTime;
-        totalLoss = 0;
-        pendingLoss = 0;
+        sampleTime = System.currentTimeMillis();
+        previousAltitude = 0;
+        previousSampleTime = sampleTime;
+        altitudeGain = 0;
+        altitudeLoss = 0;
         location = null;
-        paused = false;
-        climbRate = 0;
-        lastAltitude = 0;
-        hasFix = false;
-        recording = false;
+        tracking = false;
+        minAltitude = 0;
+        maxAltitude = 0;
+        hasMinAltitude = false;
+        hasMaxAltitude = false;
         useSensor = false;
         peakAltitude=0;
     }

@@ -55,7 +55,7 @@ public class HistoryRecorder {
      * 1 s, then one every intervalMillis on the Timer's background thread. setInterval takes
      * effect only at the next start.
      */
-    public boolean start2() {
+    public boolean start() {
         if(Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "start()");
         }
@@ -117,10 +117,10 @@ public class HistoryRecorder {
     }
 
     /**
-     * Works even before start2, as timer may be null. A cancelled Timer cannot be reused, which is
-     * why start2 builds a new one.
+     * Works even before start, as timer may be null. A cancelled Timer cannot be reused, which is
+     * why start builds a new one.
      */
-    public boolean stop2() {
+    public boolean stop() {
         if(Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "stop()");
         }

@@ -21,7 +21,7 @@ public class Speaker implements TextToSpeech.OnInitListener {
     }
 
     /**
-     * Null until startup2 runs.
+     * Null until startup runs.
      */
     public TextToSpeech getTts() {
         return this.tts;
@@ -57,7 +57,7 @@ public class Speaker implements TextToSpeech.OnInitListener {
     /**
      * Engine setup is asynchronous, so say stays silent until onInit runs with SUCCESS.
      */
-    public void startup2() {
+    public void startup() {
         if(Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "startup()");
         }
@@ -66,10 +66,10 @@ public class Speaker implements TextToSpeech.OnInitListener {
     }
 
     /**
-     * After this, startup2 must run again before anything can be spoken.
+     * After this, startup must run again before anything can be spoken.
      */
     public void shutdown() {
-        // The engine is bound from startup2 on, ready or not, so it is released whenever it exists.
+        // The engine is bound from startup on, ready or not, so it is released whenever it exists.
         if(tts != null) {
             tts.stop();
             tts.shutdown();

@@ -54,13 +54,13 @@ public class VarioMeter {
                 public void run() {
                     if(first){
                         currentAltitude = SensorState.getInstance().sensorAltitude;
-                        currentTime = SensorState.getInstance().startTime;
-                        previousAltitude = SensorState.getInstance().totalGain;
-                        previousTime = SensorState.getInstance().lastTime;
+                        currentTime = SensorState.getInstance().sampleTime;
+                        previousAltitude = SensorState.getInstance().previousAltitude;
+                        previousTime = SensorState.getInstance().previousSampleTime;
                         first =false;
                     }else {
                         currentAltitude = SensorState.getInstance().sensorAltitude;
-                        currentTime = SensorState.getInstance().startTime;
+                        currentTime = SensorState.getInstance().sampleTime;
                     }
                     long timeSpan = (currentTime - previousTime);
 

@@ -35,15 +35,15 @@ public class AltimeterDaoTest {
         track.name = name;
         track.startTime = 1000;
         track.endTime = 3000;
-        return dao.createTrack2(track);
+        return dao.createTrack(track);
     }
 
     @Test
     public void emptyLiveTableHasNoDates() {
-        assertArrayEquals(new long[] {-1, -1}, dao.getDates2());
+        assertArrayEquals(new long[] {-1, -1}, dao.getDates());
         measure(2000, 10);
         measure(1000, 20);
-        assertArrayEquals(new long[] {1000, 2000}, dao.getDates2());
+        assertArrayEquals(new long[] {1000, 2000}, dao.getDates());
     }
 
     @Test
@@ -53,14 +53,14 @@ public class AltimeterDaoTest {
         TrackSummary first = track("first");
         dao.backupToHistory(first);
 
-        List<GainSample> samples = dao.getHistory2(first.id);
+        List<GainSample> samples = dao.getHistory(first.id);
         assertEquals(2, samples.size());
         assertEquals(1000, samples.get(0).timestamp);
-        assertEquals(10, samples.get(0).gain, 0);
-        assertEquals(first.id, samples.get(0).rowId);
-        assertEquals(12.5, samples.get(1).gain, 0);
+        assertEquals(10, samples.get(0).altitude, 0);
+        assertEquals(first.id, samples.get(0).trackId);
+        assertEquals(12.5, samples.get(1).altitude, 0);
         assertEquals(2, DatabaseUtils.queryNumEntries(db, "live"));
-        assertEquals(0, dao.getHistory2(first.id + 1).size());
+        assertEquals(0, dao.getHistory(first.id + 1).size());
     }
 
     @Test
@@ -71,13 +71,13 @@ public class AltimeterDaoTest {
         TrackSummary gone = track("gone");
         dao.backupToHistory(gone);
 
-        dao.deleteTrack2(gone);
+        dao.deleteTrack(gone);
 
         List<TrackSummary> tracks = dao.getTracks();
         assertEquals(1, tracks.size());
         assertEquals("kept", tracks.get(0).name);
-        assertEquals(0, dao.getHistory2(gone.id).size());
-        assertEquals(1, dao.getHistory2(kept.id).size());
+        assertEquals(0, dao.getHistory(gone.id).size());
+        assertEquals(1, dao.getHistory(kept.id).size());
     }
 
     @Test

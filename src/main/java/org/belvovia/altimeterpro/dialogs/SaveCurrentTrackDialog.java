@@ -27,9 +27,9 @@ import org.belvovia.altimeterpro.util.UnitConverter;
  * Previews the current track, lets the user rename it, then saves it in the background and clears
  * the stored measures.
  */
-public class SaveTrackDialog2 {
+public class SaveCurrentTrackDialog {
 
-	private static final String TAG = SaveTrackDialog2.class.getSimpleName();
+	private static final String TAG = SaveCurrentTrackDialog.class.getSimpleName();
 	
 	private Activity activity;
 	private Context context;
@@ -38,7 +38,7 @@ public class SaveTrackDialog2 {
 	private SimpleDateFormat dateFormat;
 	private ProgressDialog progressDialog;
 	
-	public SaveTrackDialog2(Activity activity) {
+	public SaveCurrentTrackDialog(Activity activity) {
 		this.activity = activity;
 		this.context = activity.getApplicationContext();
 		
@@ -72,13 +72,13 @@ public class SaveTrackDialog2 {
 		final Button save = (Button) dialog.findViewById(R.id.save_button);
 		
 		// Read once when the dialog opens, so later updates are not part of the saved summary.
-		double minAltitude = SensorState.getInstance().climbRate;
-		double maxAltitude = SensorState.getInstance().lastAltitude;
-		double totalGain = SensorState.getInstance().totalLoss;
-		double totalLoss = SensorState.getInstance().pendingLoss;
+		double minAltitude = SensorState.getInstance().minAltitude;
+		double maxAltitude = SensorState.getInstance().maxAltitude;
+		double totalGain = SensorState.getInstance().altitudeGain;
+		double totalLoss = SensorState.getInstance().altitudeLoss;
 		
 		// Needs at least two entries: index 0 is the start time and index 1 the end time.
-		long[] dates = trackStore.getDates2();
+		long[] dates = trackStore.getDates();
 		
 		final TrackSummary summary = new TrackSummary();
 		summary.minAltitude = minAltitude;
@@ -145,10 +145,10 @@ public class SaveTrackDialog2 {
 				dialog.dismiss();
 				
 				// Kept in a field so the task can close it once saving ends.
-				SaveTrackDialog2.this.progressDialog = new ProgressDialog(activity);
-				SaveTrackDialog2.this.progressDialog.setIndeterminate(true);
-				SaveTrackDialog2.this.progressDialog.setMessage(context.getString(R.string.saving));
-				SaveTrackDialog2.this.progressDialog.setCancelable(false);
+				SaveCurrentTrackDialog.this.progressDialog = new ProgressDialog(activity);
+				SaveCurrentTrackDialog.this.progressDialog.setIndeterminate(true);
+				SaveCurrentTrackDialog.this.progressDialog.setMessage(context.getString(R.string.saving));
+				SaveCurrentTrackDialog.this.progressDialog.setCancelable(false);
 				
 				progressDialog.show();
 				// Save track summary in background
@@ -189,7 +189,7 @@ public class SaveTrackDialog2 {
 			TrackSummary summary = params[0];
 			
 			// Save Track
-			summary = trackStore.createTrack2(summary);
+			summary = trackStore.createTrack(summary);
 			
 			trackStore.backupToHistory(summary);
 			
@@ -202,8 +202,8 @@ public class SaveTrackDialog2 {
 		protected void dismissProgress(String result) {
 			// onPostExecute runs on the UI thread. The null check covers a task finishing without
 			// a progress dialog.
-			if (SaveTrackDialog2.this.progressDialog != null) {
-				SaveTrackDialog2.this.progressDialog.dismiss();
+			if (SaveCurrentTrackDialog.this.progressDialog != null) {
+				SaveCurrentTrackDialog.this.progressDialog.dismiss();
 			}
 		}
 	}
