@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: calibrate by altitude, by pressure or by an airport's METAR. */
+/** Calibrate by altitude, by pressure or by an airport's METAR. */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrateTest {
 

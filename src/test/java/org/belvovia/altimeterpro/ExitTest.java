@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 15: exit and restore. */
+/** Exit and restore. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
 

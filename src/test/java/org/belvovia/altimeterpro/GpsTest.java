@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Job 5: GPS altitude. */
+/** GPS altitude. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GpsTest.LegacyGpsStatus.class)
 public class GpsTest {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the live graph; job 4: recording. */
+/** The live graph, and recording. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphTest {
 

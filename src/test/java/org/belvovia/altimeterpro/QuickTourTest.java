@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 14: the quick tour, from the first start and the Help menu, and the Info dialog. */
+/** The quick tour, from the first start and the Help menu, and the Info dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickTourTest {
 

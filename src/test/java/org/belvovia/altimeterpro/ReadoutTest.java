@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the readout's modes. */
+/** The readout's modes. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadoutTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: reset the checked values. */
+/** Reset the checked values. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: menu Save stores the track and its samples and clears the live measures. */
+/** Menu Save stores the track and its samples and clears the live measures. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveTrackTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the settings screen, Main's reactions to it, and the settings model. */
+/** The settings screen, Main's reactions to it, and the settings model. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

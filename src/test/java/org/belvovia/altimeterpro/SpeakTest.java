@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Job 13: spoken altitude on a tap and at each step. */
+/** Spoken altitude on a tap and at each step. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: start and show the altitude. */
+/** Start and show the altitude. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 12: the vario screen, and the climb and sink tones of the sensor provider. */
+/** The vario screen, and the climb and sink tones of the sensor provider. */
 @RunWith(RobolectricTestRunner.class)
 public class VarioTest {
 

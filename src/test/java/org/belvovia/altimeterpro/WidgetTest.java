@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 16: the altitude, gain/loss and analog altimeter widgets. */
+/** The altitude, gain/loss and analog altimeter widgets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetTest.SerialAppWidgetManager.class)
 public class WidgetTest {

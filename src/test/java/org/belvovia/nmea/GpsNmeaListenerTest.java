@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The geoid offset that GPS altitude rests on (job 5), read from GGA sentences. */
+/** The geoid offset that GPS altitude rests on, read from GGA sentences. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsNmeaListenerTest {
 

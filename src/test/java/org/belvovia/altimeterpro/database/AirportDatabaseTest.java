@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The airports that calibration by airport lists (job 6): copied from the assets. */
+/** The airports that calibration by airport lists: copied from the assets. */
 @RunWith(RobolectricTestRunner.class)
 public class AirportDatabaseTest {
 

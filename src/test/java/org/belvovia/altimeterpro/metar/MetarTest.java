@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The METAR reading that calibration by airport rests on (job 6). */
+/** The METAR reading that calibration by airport rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class MetarTest {
 
