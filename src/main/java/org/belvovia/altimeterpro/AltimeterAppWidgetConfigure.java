@@ -15,10 +15,10 @@ public class AltimeterAppWidgetConfigure extends d {
     Spinner unitSpinner;
     Button saveButton;
     /**
-     * 0 equals AppWidgetManager.INVALID_APPWIDGET_ID, so without an extras bundle onCreate
+     * Starts as AppWidgetManager.INVALID_APPWIDGET_ID, so without an extras bundle onCreate
      * finishes.
      */
-    int appWidgetId = 0;
+    int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     /**
      * Clears the altitude unit associated with the given widget

@@ -19,7 +19,7 @@ public class AnalogAltimeterAppWidgetConfigure extends d {
 
     Spinner unitSpinner;
     Button saveButton;
-    int appWidgetId = 0;
+    int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     /**
      * All per-widget settings share one private preferences file and are keyed by setting name
@@ -153,8 +153,8 @@ public class AnalogAltimeterAppWidgetConfigure extends d {
         // Find the widget id from the intent.
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
-        // appWidgetId starts at 0, which equals INVALID_APPWIDGET_ID, so an intent with no extras
-        // also ends the activity below.
+        // appWidgetId starts as INVALID_APPWIDGET_ID, so an intent with no extras also ends the
+        // activity below.
         if (extras != null) {
 
             appWidgetId = extras.getInt(

@@ -19,7 +19,7 @@ public class GainLossAppWidgetConfigure extends d {
 
     Spinner unitSpinner;
     Button saveButton;
-    int appWidgetId = 0;
+    int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     /**
      * Units live in a preferences file separate from the other widgets, keyed "altitude_unit_"
@@ -111,8 +111,7 @@ public class GainLossAppWidgetConfigure extends d {
         // Find the widget id from the intent.
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
-        // appWidgetId starts at 0, equal to INVALID_APPWIDGET_ID, so missing extras also end the
-        // activity.
+        // appWidgetId starts as INVALID_APPWIDGET_ID, so missing extras also end the activity.
         if (extras != null) {
 
             appWidgetId = extras.getInt(
