@@ -165,8 +165,8 @@ public class GraphFragment extends Fragment {
       private void updateChart(String altitudeUnit) {
 
         // retrieve last X minutes worth of data (not all records)
-        ArrayList<String> xDaTa = new ArrayList<>();
-        ArrayList<Entry> yDaTa = new ArrayList<>();
+        ArrayList<String> xValues = new ArrayList<>();
+        ArrayList<Entry> yValues = new ArrayList<>();
 
         // graphSize is in minutes, so 10 asks for readings from the last 600000 ms.
         int graphSize = Settings.getInstance().graphSize;
@@ -181,19 +181,19 @@ public class GraphFragment extends Fragment {
                   : timeFormat12.format(new Date(altitudeRecord.timestamp));
           // Labels and entries share the same index, which is how the chart pairs each time with
           // its altitude.
-          xDaTa.add(index, timestamp);
+          xValues.add(index, timestamp);
           double altitude = altitudeRecord.altitude;
           // Values are converted only when the unit equals the feet string; any other unit is
           // shown as stored.
           if (appContext.getString(R.string.feet_unit).equals(altitudeUnit)) {
             altitude = UnitConverter.toFeet(altitude);
           }
-          yDaTa.add(index, new Entry((float) MathUtils.round(altitude, 1), index));
+          yValues.add(index, new Entry((float) MathUtils.round(altitude, 1), index));
           index++;
         }
 
         // create a dataset
-        LineDataSet set = new LineDataSet(yDaTa, String.format("%1$s (%2$s)"
+        LineDataSet set = new LineDataSet(yValues, String.format("%1$s (%2$s)"
             , appContext.getString(R.string.chart_label), altitudeUnit));
         set.d(lineColor);
         set.g(circleColor);
@@ -207,7 +207,7 @@ public class GraphFragment extends Fragment {
         dataSets.add(set); // add the datasets
 
         // create a data object with the datasets
-        final LineData data = new LineData(xDaTa, dataSets);
+        final LineData data = new LineData(xValues, dataSets);
         // The chart is changed on the UI thread, not on the timer's.
         chart.post(new Runnable() {
           @Override
