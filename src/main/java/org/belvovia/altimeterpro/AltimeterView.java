@@ -286,10 +286,10 @@ public class AltimeterView extends View {
 	}
 
 	@Override
-	protected void onSizeChanged(int w2, int h2, int w1, int h1) {
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		// A new size changes the scale ratio, so the cached scaled bitmaps must be rebuilt.
 		clearBitmaps();
-		super.onSizeChanged(w2, h2, w1, h1);
+		super.onSizeChanged(w, h, oldw, oldh);
 	}
 
 	public void setAltitude(float altitude) {
