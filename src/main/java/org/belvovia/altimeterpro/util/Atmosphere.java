@@ -16,7 +16,7 @@ public class Atmosphere {
         if (mode == 2) {
             altitude = UnitConverter.toMeters(altitude);
         }
-        return atmosphericPressure / Math.pow(1.0 - altitude / ((temperature + 273.15) / 0.0065), 5.255781292873008);
+        return atmosphericPressure / Math.pow(1.0 - altitude / ((temperature + 273.15) / L), 5.255781292873008);
     }
 
     public static double pressureToAltitude(double pressure, double atmosphericPressure, double temperature, int mode) {
