@@ -74,7 +74,7 @@ public class AltitudeUpdater {
 				pressure = SensorManager.PRESSURE_STANDARD_ATMOSPHERE;
 				pressureLabel = "HPA";
 			} else {
-				pressure = 29.920000076293945;
+				pressure = 29.92F;
 				pressureLabel = "INHG";
 			}
 			
