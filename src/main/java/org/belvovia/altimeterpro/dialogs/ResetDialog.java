@@ -58,9 +58,9 @@ public class ResetDialog {
 			}
 		});
 		
-		Button settings = (Button) dialog.findViewById(R.id.button2);
-		settings.setText(R.string.reset_button_label);
-		settings.setOnClickListener(new OnClickListener() {
+		Button reset = (Button) dialog.findViewById(R.id.button2);
+		reset.setText(R.string.reset_button_label);
+		reset.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
