@@ -60,10 +60,10 @@ public class Settings extends d {
 		private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
 
 		/**
-		 * Despite the name, this sets the reference-temperature dialog message, e.g. "<ISO text>
-		 * (<unit>)". It falls back to the default unit resource when no unit is stored.
+		 * Sets the reference-temperature dialog message, e.g. "<ISO text> (<unit>)". It falls back
+		 * to the default unit resource when no unit is stored.
 		 */
-		private void updateTemperatureSummary() {
+		private void updateTemperatureDialogMessage() {
 			String unit = sharedPrefs.getString("TEMPERATURE_UNIT", getString(R.string.default_temperature_unit));
 			String dialogMessage = String.format("%1$s (%2$s)", getString(R.string.iso_standard_temperature), unit);
 			temperatureReferencePref.setDialogMessage(dialogMessage);
@@ -89,7 +89,7 @@ public class Settings extends d {
 						temperatureReferencePref.setText(sharedPreferences.getString("TEMPERATURE_REFERENCE", ""));
 					} else if ("TEMPERATURE_UNIT".equals(key)) {
 						// Re-set the dialog text when the temperature unit is changed
-						updateTemperatureSummary();
+						updateTemperatureDialogMessage();
 					} else if ("VARIO_SWITCH".equals(key)) {
 						Boolean varioEnabled = sharedPreferences.getBoolean("VARIO_SWITCH", false);
 
@@ -109,7 +109,7 @@ public class Settings extends d {
 			// dereferences them.
 			sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 			sharedPrefs.registerOnSharedPreferenceChangeListener(prefsListener);
-			updateTemperatureSummary();
+			updateTemperatureDialogMessage();
 		}
 
 		@Override
