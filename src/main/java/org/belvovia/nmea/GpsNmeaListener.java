@@ -22,19 +22,20 @@ public class GpsNmeaListener implements GpsStatus.NmeaListener{
             // skip the first 11 tokens, then read a value and its unit
             StringTokenizer tokenizer = new StringTokenizer(nmea, ",");
             // StringTokenizer drops empty fields, so only a sentence with exactly 14 non-empty
-            // tokens has altitude at token 12 and its unit at 13; any other count is ignored.
+            // tokens has the geoid separation at token 12 and its unit at 13; any other count is
+            // ignored.
             if ( tokenizer.countTokens() == 14) {
                 for( int i = 0; i < 11; i++) {
                     tokenizer.nextToken();
                 }
-                String altitude = tokenizer.nextToken();
+                String separation = tokenizer.nextToken();
                 String metric = tokenizer.nextToken();
                 // Only metres are stored; an unparsable value is logged and geoidSeparation keeps its
                 // previous value.
                 if ("M".equals(metric)) {
                     try{
-                        double parsedAltitude = Double.parseDouble(altitude);
-                        SensorState.getInstance().geoidSeparation = parsedAltitude;
+                        double parsedSeparation = Double.parseDouble(separation);
+                        SensorState.getInstance().geoidSeparation = parsedSeparation;
                     } catch(NumberFormatException nb){
                         Log.e(logTag, nb.toString());
                     }
