@@ -24,15 +24,15 @@ public class Waypoint implements Comparable {
      * when this waypoint is nearer than the given one, so sorts run nearest first.
      */
     public int compareByDistance(final Waypoint waypoint) {
-        final float[] f, g;
+        final float[] otherDistance, ownDistance;
 
-        f = new float[2];
-        g = new float[2];
+        otherDistance = new float[2];
+        ownDistance = new float[2];
 
-        Location.distanceBetween(refLatitude, refLongitude, waypoint.getLatitude(), waypoint.getLongitude(), f);
-        Location.distanceBetween(refLatitude, refLongitude, getLatitude(), getLongitude(), g);
+        Location.distanceBetween(refLatitude, refLongitude, waypoint.getLatitude(), waypoint.getLongitude(), otherDistance);
+        Location.distanceBetween(refLatitude, refLongitude, getLatitude(), getLongitude(), ownDistance);
 
-        return Float.valueOf(g[0]).compareTo(Float.valueOf(f[0]));
+        return Float.valueOf(ownDistance[0]).compareTo(Float.valueOf(otherDistance[0]));
     }
 
     public void setIndex(int index) {
@@ -75,17 +75,17 @@ public class Waypoint implements Comparable {
      * Metres to the last known location; 0 while SensorState has no location.
      */
     public float distanceFromCurrent() {
-        float[] f;
-        Location l;
+        float[] distance;
+        Location location;
 
-        f = new float[1];
-        l = SensorState.getInstance().location;
+        distance = new float[1];
+        location = SensorState.getInstance().location;
 
-        if(l != null) {
-            Location.distanceBetween(latitude, longitude, l.getLatitude(), l.getLongitude(), f);
+        if(location != null) {
+            Location.distanceBetween(latitude, longitude, location.getLatitude(), location.getLongitude(), distance);
         }
 
-        return f[0];
+        return distance[0];
     }
 
     public String toString() {
