@@ -114,12 +114,12 @@ public class HistoryAdapter extends ArrayAdapter<TrackSummary> {
     return convertView;
   }
 
-  public void replaceItems(List<TrackSummary> track) {
+  public void replaceItems(List<TrackSummary> tracks) {
     if (Log.isLoggable(TAG, Log.DEBUG)) {
       Log.d(TAG, "changeDataSet()");
     }
     clear();
-    addAll(track);
+    addAll(tracks);
     notifyDataSetChanged();
   }
 
