@@ -119,8 +119,6 @@ public class AltimeterDao {
 		if( Log.isLoggable(TAG,Log.DEBUG) )
 			Log.d(TAG,"createTrack()");
 
-		SQLiteDatabase db = database;
-
 		ContentValues values = new ContentValues();
 		values.put("startdate", track.startTime);
 		values.put("enddate", track.endTime);
@@ -130,7 +128,7 @@ public class AltimeterDao {
 		values.put("gain", track.totalGain);
 		values.put("loss", track.totalLoss);
 
-		track.id = db.insert("track", null, values);
+		track.id = database.insert("track", null, values);
 
 		return track;
 	}
@@ -152,12 +150,10 @@ public class AltimeterDao {
 		if( Log.isLoggable(TAG,Log.DEBUG) )
 			Log.d(TAG,"write()");
 
-		SQLiteDatabase db = database;
-
 		ContentValues values = new ContentValues();
 		values.put("date",record.timestamp);
 		values.put("altitude",record.altitude);
-		db.insert("live",null,values);
+		database.insert("live",null,values);
 	}
 	
 	public void deleteTrack(TrackSummary track) {
@@ -165,29 +161,27 @@ public class AltimeterDao {
 		if( Log.isLoggable(TAG,Log.DEBUG) )
 			Log.d(TAG,"deleteTrack()");
 		
-		SQLiteDatabase db = database;
-
 		// Both deletes commit together. history has no foreign key to track, so its rows must be
 		// removed explicitly.
-		db.beginTransaction();
+		database.beginTransaction();
 
 		String trackIdStr = Long.toString(track.id);
 
-		db.delete(
+		database.delete(
 				"history", 
 				"trackid = ?", 
 				new String[]{ trackIdStr } 
 				);
 
-		db.delete(
+		database.delete(
 				"track", 
 				"trackid = ?", 
 				new String[]{ trackIdStr } 
 				);
 
-		db.setTransactionSuccessful();
+		database.setTransactionSuccessful();
 
-		db.endTransaction();
+		database.endTransaction();
 	}
 
 	public long[] getDates() {
@@ -260,9 +254,7 @@ public class AltimeterDao {
 		if( Log.isLoggable(TAG,Log.DEBUG) )
 			Log.d(TAG,"backup2History()");
 
-		SQLiteDatabase db = database;
-
-		Cursor cursor = db.query(
+		Cursor cursor = database.query(
 			"live",
 			new String[]{"id", "date", "altitude"},
 			null,
@@ -279,7 +271,7 @@ public class AltimeterDao {
 			values.put("date",cursor.getLong(1));
 			values.put("altitude",cursor.getDouble(2));
 
-			db.insert(
+			database.insert(
 				"history",
 				null,
 				values
@@ -291,8 +283,6 @@ public class AltimeterDao {
 	}
 
 	public long updateTrack(TrackSummary track) {
-		SQLiteDatabase db = database;
-
 		ContentValues values = new ContentValues();
 		values.put("startdate", track.startTime);
 		values.put("enddate", track.endTime);
@@ -303,6 +293,6 @@ public class AltimeterDao {
 		values.put("loss", track.totalLoss);
 
 		// Returns the number of rows changed, which is 0 when no track has that id.
-		return db.update("track",values, "trackid=?",new String[]{Long.toString(track.id)});
+		return database.update("track",values, "trackid=?",new String[]{Long.toString(track.id)});
 	}
 }
