@@ -52,9 +52,9 @@ public class AirportDatabaseHelper extends SQLiteOpenHelper{
     }
 
     private void copyDatabaseFromAssets() {
-        String outFileName = this.context.getDatabasePath(DATABASE_NAME).getParent();
+        String databaseDirPath = this.context.getDatabasePath(DATABASE_NAME).getParent();
         String databaseFilePath = this.context.getDatabasePath(DATABASE_NAME).getPath();
-        File folder = new File(outFileName);
+        File folder = new File(databaseDirPath);
 		// Only the immediate parent directory is created. If it cannot be created, the copy is
 		// skipped.
 		if( folder.exists() == false && folder.mkdir() == false ) {
@@ -101,8 +101,8 @@ public class AirportDatabaseHelper extends SQLiteOpenHelper{
     }
 
     @Override
-	public void onCreate(SQLiteDatabase arg0) {}
+	public void onCreate(SQLiteDatabase db) {}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {}
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
 }
