@@ -19,8 +19,8 @@ public class AirportAdapter extends ArrayAdapter<Waypoint> {
 
 	private Context context;
 
-	public AirportAdapter(Context context, int textViewResourceId, int width, List<Waypoint> objects) {
-		super(context, textViewResourceId, width, objects);
+	public AirportAdapter(Context context, int resource, int textViewResourceId, List<Waypoint> objects) {
+		super(context, resource, textViewResourceId, objects);
 		this.context = context;
 	}
 
