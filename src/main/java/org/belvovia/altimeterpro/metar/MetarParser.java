@@ -29,10 +29,10 @@ public class MetarParser {
 				pressure = Integer.parseInt(pressureGroup.substring(1));
 			} else if(pressureGroup.startsWith("A")){
 				//Pressure is in inHg
-				float a = Integer.parseInt(pressureGroup.substring(1,3));
-				float b = Integer.parseInt(pressureGroup.substring(3,5));
+				float inches = Integer.parseInt(pressureGroup.substring(1,3));
+				float hundredths = Integer.parseInt(pressureGroup.substring(3,5));
 				// Example: A2992 gives 29 + 0.92 = 29.92 inHg, times 33.8639 is about 1013.2 hPa.
-				pressure = (a + (b/100.0f)) * 33.8639f;
+				pressure = (inches + (hundredths/100.0f)) * 33.8639f;
 			} else if(pressureGroup.startsWith("SLPNO")){
 				//No usable Sea-Level Pressure
 			} else if(pressureGroup.startsWith("SLP")){
