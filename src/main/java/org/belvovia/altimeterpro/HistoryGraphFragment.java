@@ -215,7 +215,7 @@ public class HistoryGraphFragment extends Fragment {
 
         // create a dataset and give it a label
         n set1 = new n(yValObj, String.format("%1$s (%2$s)", appContext.getString(R.string.chart_label), unit));
-        ((n) set1).d(lineColor);
+        set1.d(lineColor);
         set1.g(circleColor);
         set1.a(2f);
         set1.a(false);
@@ -317,7 +317,7 @@ public class HistoryGraphFragment extends Fragment {
         @Override
         public void a(l e, int dataSetIndex) {
             String unit = Settings.getInstance().altitudeUnit;
-            String timeLabel = (String) ((m) chart.getData()).i().get(e.f());
+            String timeLabel = chart.getData().i().get(e.f());
             // "%.0f" drops the decimals and the unit follows with no space, so 123.5 shows as
             // "124<unit> <time>".
             contentText.setText(String.format("%1$.0f%2$s %3$s", e.a(), unit, timeLabel));
