@@ -403,9 +403,9 @@ public class HistoryGraphFragment extends Fragment {
 
         appContext = d().getApplicationContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        Bundle intent = b();
+        Bundle args = b();
         // Bundle.getLong returns 0 when "track_id" is absent.
-        trackId = intent.getLong("track_id");
+        trackId = args.getLong("track_id");
 
         // create database access
         trackDatabase = new AltimeterDao(BaseApplication.getDatabase());
