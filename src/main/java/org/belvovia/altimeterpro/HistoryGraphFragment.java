@@ -1,5 +1,6 @@
 package org.belvovia.altimeterpro;
 
+import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -531,7 +532,7 @@ public class HistoryGraphFragment extends Fragment {
                     viewMediaIntent.setDataAndType(Uri.fromFile(new File(savedFilePath)), "image/jpg");
                 }
 
-                NotificationHelper.showIntentNotification(appContext, viewMediaIntent, 3, a(R.string.app_name), a(R.string.touch_to_view), 16, true);
+                NotificationHelper.showIntentNotification(appContext, viewMediaIntent, 3, a(R.string.app_name), a(R.string.touch_to_view), Notification.FLAG_AUTO_CANCEL, true);
             }
         }
     }

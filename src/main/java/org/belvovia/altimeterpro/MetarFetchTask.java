@@ -1,5 +1,6 @@
 package org.belvovia.altimeterpro;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -191,7 +192,7 @@ public class MetarFetchTask extends AsyncTask<String, Void, Boolean> {
 			edit.putFloat("CALIBRATION_CORRECTION", correction).commit();
 		}
 
-		NotificationHelper. showNotification(context, 2,   context.getString(R.string.app_name),  message, 16, true);
+		NotificationHelper. showNotification(context, 2,   context.getString(R.string.app_name),  message, Notification.FLAG_AUTO_CANCEL, true);
 
 	}
 
