@@ -3,6 +3,7 @@ package org.belvovia.altimeterpro;
 import android.app.Notification;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.SensorManager;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -155,7 +156,7 @@ public class MetarFetchTask extends AsyncTask<String, Void, Boolean> {
 
 			// Computed from the hPa value before the inHg branch reassigns qnh, so the correction
 			// is always in hPa. For example, QNH 1003.25 gives 10.0.
-			float correction = 1013.25f - qnh;
+			float correction = SensorManager.PRESSURE_STANDARD_ATMOSPHERE - qnh;
 
 			String pressureValue;
 			String pressureValueUnit;

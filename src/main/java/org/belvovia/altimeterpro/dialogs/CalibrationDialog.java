@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.SensorManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
@@ -339,10 +340,10 @@ public class CalibrationDialog {
 									realHpa, seaLevelTemp, altitudeUnitCode);
 
 							// correction against the standard atmosphere pressure
-							double correction = 1013.25 - theoricHpa;
+							double correction = SensorManager.PRESSURE_STANDARD_ATMOSPHERE - theoricHpa;
 
 							// then subtract to get QNH
-							double qnh = 1013.25 - correction;
+							double qnh = SensorManager.PRESSURE_STANDARD_ATMOSPHERE - correction;
 
 							if (Log.isLoggable(TAG, Log.DEBUG)) {
 								Log.d(TAG, "theoric hPa=" + theoricHpa);
@@ -395,7 +396,7 @@ public class CalibrationDialog {
 							}
 
 							// correction against the standard atmosphere pressure
-							float correction = 1013.25f - qnh;
+							float correction = SensorManager.PRESSURE_STANDARD_ATMOSPHERE - qnh;
 
 							if (Log.isLoggable(TAG, Log.DEBUG)) {
 								Log.d(TAG, "correction=" + correction);
@@ -442,7 +443,7 @@ public class CalibrationDialog {
 				prefsEditor.putInt("CALIBRATION_ALTITUDE_FEET", 0).commit();
 				// Resets to standard sea-level pressure, 1013.25 hPa or 29.92126 inHg, with zero
 				// correction and calibration switched off.
-				prefsEditor.putFloat("CALIBRATION_PRESSURE_HPA", 1013.25f).commit();
+				prefsEditor.putFloat("CALIBRATION_PRESSURE_HPA", SensorManager.PRESSURE_STANDARD_ATMOSPHERE).commit();
 				prefsEditor.putFloat("CALIBRATION_PRESSURE_INHG", 29.92126f).commit();
 				prefsEditor.putFloat("CALIBRATION_CORRECTION", 0f).commit();
 				prefsEditor.putBoolean("USE_CALIBRATION", false).commit();
