@@ -34,7 +34,7 @@ import org.belvovia.altimeterpro.util.Speaker;
 public class AltimeterFragment extends Fragment {
 	private static final String TAG = AltimeterFragment.class.getSimpleName();
 	private View altimeterView;
-	private Speaker sensor;
+	private Speaker speaker;
 	private SharedPreferences prefs;
 	private Context context;
 
@@ -110,7 +110,7 @@ public class AltimeterFragment extends Fragment {
 		altimeterLayout.addView(altimeterView);
 
 		AltitudeSpeaker altitudeSpeaker = new AltitudeSpeaker(context);
-		altitudeSpeaker.setTts(sensor);
+		altitudeSpeaker.setTts(speaker);
 		altimeterView.setOnTouchListener(altitudeSpeaker);
 
 		infoLayout= (LinearLayout) rootView.findViewById(R.id.info_layout);
@@ -236,7 +236,7 @@ public class AltimeterFragment extends Fragment {
 		super.d(savedInstanceState);
 		context = d().getApplicationContext();
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		sensor = new Speaker(context);
+		speaker = new Speaker(context);
 
 		// Registered below and unregistered in p(). Every ui_refresh broadcast redraws the faces
 		// from the current settings.
@@ -271,16 +271,16 @@ public class AltimeterFragment extends Fragment {
 
 			}
 		}, 0, 500);
-		if (sensor != null) {
-			sensor.startup();
+		if (speaker != null) {
+			speaker.startup();
 		}
 	}
 
 	@Override
 	public void n() {
 		super.n();
-		if (sensor != null) {
-			sensor.shutdown();
+		if (speaker != null) {
+			speaker.shutdown();
 		}
 		if (timer != null) {
 			timer.cancel();
