@@ -190,7 +190,7 @@ public class AltimeterFragment extends Fragment {
 	/**
 	 * Clamps to the dial range, then turns the ring. Any other unit leaves the rotation at 0.
 	 */
-	public void setPressure3(float pressure, String pressureUnit) {
+	public void setPressure(float pressure, String pressureUnit) {
 
 		if (Log.isLoggable(TAG, Log.DEBUG)) {
 			Log.d(TAG, "setPressure()");

@@ -114,7 +114,7 @@ public class AltitudeUpdater {
 				mainScreen.getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						// Update pressure display
-						mainScreen.setPressure3((float) pressureValue, pressureUnitLabel);
+						mainScreen.setPressure((float) pressureValue, pressureUnitLabel);
 						// Update altitude display
 						mainScreen.setAltitude(altitudeValue);
 					}
