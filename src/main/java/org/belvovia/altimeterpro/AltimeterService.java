@@ -269,13 +269,13 @@ public class AltimeterService extends Service {
                         VarioMeter.getInstance().getVerticalSpeed() : UnitConverter.toFeet(VarioMeter.getInstance().getVerticalSpeed()));
                 // Truncates the speed to one decimal, so 1.37 becomes 1.3.
                 final int roundSpeed = (int) (speed * 10);
-                float play = playVario(roundSpeed / 10.0f);
+                float rate = playVario(roundSpeed / 10.0f);
                 long sleepInterval = 500L;
                 // A tone is followed by a pause of 700/rate + 100 ms, where the rate is 0.5 to
                 // 2.0: 1500 ms at 0.5 and 450 ms at 2.0. Faster climbs or sinks give faster beeps.
                 // Silence polls every 500 ms.
-                if (play > 0) {
-                    sleepInterval = (long) (700.0f / play) + 100;
+                if (rate > 0) {
+                    sleepInterval = (long) (700.0f / rate) + 100;
                 }
                 try {
                     Thread.sleep(sleepInterval);
@@ -296,13 +296,13 @@ public class AltimeterService extends Service {
     private float playVario(float velocity) {
         float played = -1.0f;
         if (velocity >= climbThreshold) { // climb
-            float vol = Math.min(0.5f + (Math.abs(velocity) - Math.abs(climbThreshold)) * 0.25f, 2.0f);
-            played = vol;
-            playSound(getApplicationContext(), soundIds[1], vol);
+            float rate = Math.min(0.5f + (Math.abs(velocity) - Math.abs(climbThreshold)) * 0.25f, 2.0f);
+            played = rate;
+            playSound(getApplicationContext(), soundIds[1], rate);
         } else if (velocity <= sinkThreshold) { // sink
-            float vol = Math.min(0.5f + (Math.abs(velocity) - Math.abs(sinkThreshold)) * 0.25f, 2.0f);
-            played = vol;
-            playSound(getApplicationContext(), soundIds[0], vol);
+            float rate = Math.min(0.5f + (Math.abs(velocity) - Math.abs(sinkThreshold)) * 0.25f, 2.0f);
+            played = rate;
+            playSound(getApplicationContext(), soundIds[0], rate);
         }
         return played;
     }
@@ -313,7 +313,7 @@ public class AltimeterService extends Service {
      * calls made while soundLoaded is false are dropped. It holds the service's lock, as stopVario
      * does, so the pool is not released while it runs; once released, nothing plays.
      */
-    private synchronized void playSound(final Context context, final int resId, final float volume) {
+    private synchronized void playSound(final Context context, final int resId, final float rate) {
         if (soundPool == null) {
             return;
         }
@@ -325,7 +325,7 @@ public class AltimeterService extends Service {
                 public void onLoadComplete(SoundPool pool, int sampleId, int status) {
                     if (status == 0) {
                         soundLoaded = true;
-                        pool.play(sampleId, 1.0f, 1.0f, 1, 0, volume);
+                        pool.play(sampleId, 1.0f, 1.0f, 1, 0, rate);
                     }
                 }
             });
@@ -340,7 +340,7 @@ public class AltimeterService extends Service {
             }
         } else {
             if (soundLoaded) {
-                soundPool.play(loadedSoundId, 1.0f, 1.0f, 1, 0, volume);
+                soundPool.play(loadedSoundId, 1.0f, 1.0f, 1, 0, rate);
             }
         }
     }
