@@ -378,7 +378,7 @@ public class AltimeterService extends Service {
                             }
                             // Processing runs on a single-thread executor, so samples are handled
                             // one at a time and in arrival order, off the sensor callback.
-                            Runnable thread = new Runnable() {
+                            Runnable task = new Runnable() {
                                 @Override
                                 public void run() {
                                     // sampling period
@@ -415,7 +415,7 @@ public class AltimeterService extends Service {
                                     checkAnnounce(altitude);
                                 }
                             };
-                            sensorExecutor.submit(thread);
+                            sensorExecutor.submit(task);
                             break;
                         }
                         default:
