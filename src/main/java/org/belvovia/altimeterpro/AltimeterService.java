@@ -764,7 +764,7 @@ public class AltimeterService extends Service {
                 sinkThreshold = preferences.getFloat("SINK_THRESHOLD_FEET", -3.0f);
                 climbThreshold = preferences.getFloat("CLIMB_THRESHOLD_FEET", 1.0f);
             }
-            if (Build.VERSION.SDK_INT >= 21 /* Build.VERSION_CODES.LOLLIPOP */) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final AudioAttributes attr = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED)
