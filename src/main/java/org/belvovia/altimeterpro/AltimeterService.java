@@ -1,5 +1,6 @@
 package org.belvovia.altimeterpro;
 
+import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -818,7 +819,7 @@ public class AltimeterService extends Service {
         // Start foregrounding
         startForeground(1, NotificationHelper.showNotification(this,
                 1, getString(R.string.app_name),
-                getString(R.string.service_running), 2, false));
+                getString(R.string.service_running), Notification.FLAG_ONGOING_EVENT, false));
     }
 
     @Override
