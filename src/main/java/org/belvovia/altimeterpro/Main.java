@@ -585,14 +585,14 @@ public class Main extends d implements SharedPreferences.OnSharedPreferenceChang
 			// default 15. When a reference is set, SEA_LEVEL_TEMPERATURE gets the clamped Celsius
 			// value.
 			String temperatureUnit = prefs.getString("TEMPERATURE_UNIT", getString(R.string.default_temperature_unit));
-			String thisTemperature = prefs.getString("TEMPERATURE_REFERENCE", "");
-			String thatTemperature;
+			String referenceTemperature = prefs.getString("TEMPERATURE_REFERENCE", "");
+			String seaLevelTemperature;
 			int temperature = 15;
 
 			if (temperatureUnit.equals(getString(R.string.fahrenheit_unit))) {
-				if (!"".equals(thisTemperature)) {
+				if (!"".equals(referenceTemperature)) {
 					try {
-						temperature = Integer.parseInt(thisTemperature);
+						temperature = Integer.parseInt(referenceTemperature);
 						temperature = (int) UnitConverter.toCelsius(temperature);
 						// Fahrenheit input is converted with toCelsius before the range check and
 						// written back through toFahrenheit.
@@ -604,16 +604,16 @@ public class Main extends d implements SharedPreferences.OnSharedPreferenceChang
 					} catch (NumberFormatException e) {
 						Log.e(tag, e.toString());
 					}
-					thatTemperature = Integer.toString(temperature);
-					prefs.edit().putString("SEA_LEVEL_TEMPERATURE", thatTemperature).apply();
+					seaLevelTemperature = Integer.toString(temperature);
+					prefs.edit().putString("SEA_LEVEL_TEMPERATURE", seaLevelTemperature).apply();
 				} else {
-					thisTemperature = getString(R.string.standard_default);
-					prefs.edit().putString("SEA_LEVEL_TEMPERATURE", thisTemperature).apply();
+					referenceTemperature = getString(R.string.standard_default);
+					prefs.edit().putString("SEA_LEVEL_TEMPERATURE", referenceTemperature).apply();
 				}
 			} else {
-				if (!"".equals(thisTemperature)) {
+				if (!"".equals(referenceTemperature)) {
 					try {
-						temperature = Integer.parseInt(thisTemperature);
+						temperature = Integer.parseInt(referenceTemperature);
 						// For example, "80" is stored back as "50", and "-70" as "-50".
 						if (temperature > 50 || temperature < -50) {
 							temperature = Math.min(temperature, 50);
@@ -623,11 +623,11 @@ public class Main extends d implements SharedPreferences.OnSharedPreferenceChang
 					} catch (NumberFormatException e) {
 						Log.e(tag, e.toString());
 					}
-					thatTemperature = Integer.toString(temperature);
-					prefs.edit().putString("SEA_LEVEL_TEMPERATURE", thatTemperature).apply();
+					seaLevelTemperature = Integer.toString(temperature);
+					prefs.edit().putString("SEA_LEVEL_TEMPERATURE", seaLevelTemperature).apply();
 				} else {
-					thatTemperature = getString(R.string.standard_default);
-					prefs.edit().putString("SEA_LEVEL_TEMPERATURE", thatTemperature).apply();
+					seaLevelTemperature = getString(R.string.standard_default);
+					prefs.edit().putString("SEA_LEVEL_TEMPERATURE", seaLevelTemperature).apply();
 				}
 			}
 		} else if ("TEMPERATURE_UNIT".equals(key)) {
