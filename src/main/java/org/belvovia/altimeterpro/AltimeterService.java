@@ -358,7 +358,7 @@ public class AltimeterService extends Service {
         if (sensor != null) {
             // Starts the filter at standard sea-level pressure so the first updates do not pull up
             // from zero.
-            filter.resetPosition(1013.25);
+            filter.resetPosition(SensorManager.PRESSURE_STANDARD_ATMOSPHERE);
             sensorListener = new SensorEventListener() {
 
                 @Override
@@ -392,7 +392,7 @@ public class AltimeterService extends Service {
                                     SensorState.getInstance().filteredPressure = filter.getPosition();
                                     double pressure = SensorState.getInstance().filteredPressure + Settings.getInstance().sensorOffset;
                                     temperatureC = Settings.getInstance().seaLevelTemperature;
-                                    double altitude = Atmosphere.pressureToAltitude(pressure, 1013.25F - Settings.getInstance().calibrationCorrection, temperatureC, 1);
+                                    double altitude = Atmosphere.pressureToAltitude(pressure, SensorManager.PRESSURE_STANDARD_ATMOSPHERE - Settings.getInstance().calibrationCorrection, temperatureC, 1);
                                     // average filter
                                     if (!averager.isFilled()) {
                                         averager.fill(altitude);

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
@@ -198,7 +199,7 @@ public class AnalogAltimeterWidgetProvider extends BaseWidgetProvider {
                 analog.setPressureUnit("HPA");
                 // Reference pressures are the standard sea-level values, 1013.25 hPa and 29.92
                 // inHg, matching the unit the dial shows.
-                analog.setReferencePressure(1013.25F, "HPA");
+                analog.setReferencePressure(SensorManager.PRESSURE_STANDARD_ATMOSPHERE, "HPA");
             } else {
                 analog.setPressureUnit("INHG");
                 analog.setReferencePressure(29.92F, "INHG");

@@ -1,5 +1,6 @@
 package org.belvovia.altimeterpro.model;
 
+import android.hardware.SensorManager;
 import android.location.Location;
 
 /**
@@ -60,9 +61,8 @@ public class SensorState {
         climbSpeed = 0;
         geoidSeparation = 0;
         satelliteCount  = 0;
-        // 1013.25 hPa is the standard sea-level pressure.
-        filteredPressure = 1013.25;
-        pressure = 1013.25;
+        filteredPressure = SensorManager.PRESSURE_STANDARD_ATMOSPHERE;
+        pressure = SensorManager.PRESSURE_STANDARD_ATMOSPHERE;
         gpsAltitude = 0;
         sensorAltitude = 0;
         sampleTime = System.currentTimeMillis();

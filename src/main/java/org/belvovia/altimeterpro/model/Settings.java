@@ -2,6 +2,7 @@ package org.belvovia.altimeterpro.model;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -72,7 +73,7 @@ public class Settings {
 
         calibrationMeter = preferences.getInt("CALIBRATION_ALTITUDE_METER", 0);
         calibrationFeet = preferences.getInt("CALIBRATION_ALTITUDE_FEET", 0);
-        calibrationPressureHpa = preferences.getFloat("CALIBRATION_PRESSURE_HPA", 1013.25F);
+        calibrationPressureHpa = preferences.getFloat("CALIBRATION_PRESSURE_HPA", SensorManager.PRESSURE_STANDARD_ATMOSPHERE);
         // 29.92126 inHg is the 1013.25 hPa default above expressed in inches of mercury.
         calibrationPressureInhg = preferences.getFloat("CALIBRATION_PRESSURE_INHG", 29.92126F);
         calibrationCorrection = preferences.getFloat("CALIBRATION_CORRECTION", 0.0F);
